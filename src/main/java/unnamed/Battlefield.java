@@ -540,7 +540,7 @@ public final class Battlefield implements Combatant {
                 powerMeter = 0;
                 focusX = 1 << 8;
                 focusY = (fieldHeight - 1) << 8;
-                // Every player takes one moveStep from the restarted state, then all turn toward
+                // Every outfield player is placed around the new ball spot, then all turn toward
                 // the new ball spot.
                 clampPositions();
 
@@ -1181,9 +1181,9 @@ public final class Battlefield implements Combatant {
                 //team B moves halfway back to its own goal line
                 y = fieldHeight << 8;
                 for (int i = 0; i < playerCount; i++) {
-                    // Every player, index 0 included, gets resetState rather than restart.
-                    teamAPlayers[i].resetState();
-                    teamBPlayers[i].resetState();
+                    // Every player, index 0 included, gets idle rather than restart.
+                    teamAPlayers[i].idle();
+                    teamBPlayers[i].idle();
                     move = (y - teamBPlayers[i].fineY) >> 1;
                     teamBPlayers[i].fineY = y - move;
                 }
@@ -1219,8 +1219,8 @@ public final class Battlefield implements Combatant {
 
                 //team A moves halfway back to its own goal line
                 for (int i = 0; i < playerCount; i++) {
-                    teamAPlayers[i].resetState();
-                    teamBPlayers[i].resetState();
+                    teamAPlayers[i].idle();
+                    teamBPlayers[i].idle();
                     // Team A halves its y, moving halfway back toward line 0.
                     move = teamAPlayers[i].fineY >> 1;
                     teamAPlayers[i].fineY = move;
@@ -1573,8 +1573,8 @@ public final class Battlefield implements Combatant {
      */
     private void clampPositions() {
         for (int i = 0; i < playerCount; i++) {
-            teamAPlayers[i].moveStep();
-            teamBPlayers[i].moveStep();
+            teamAPlayers[i].clampPosition();
+            teamBPlayers[i].clampPosition();
         }
         updateDirections();
     }
@@ -1852,13 +1852,13 @@ public final class Battlefield implements Combatant {
                 }
                 //the side lines are just normal throw-ins
                 else if (focusX < 0) {
-                    // The team that last held the ball loses the throw-in. overlay marks a team A
+                    // The team that last held the ball loses the throw-in. isAlly marks a team A
                     // player (see kickBall), so team B throws (8).
-                    nextState = selectedPlayer.overlay ? 8 : 7;
+                    nextState = selectedPlayer.isAlly ? 8 : 7;
                     // There is no return here, so the foul check below still runs this frame.
                     setState(26);
                 } else if (focusX > fieldWidth << 8) {
-                    nextState = selectedPlayer.overlay ? 10 : 9;
+                    nextState = selectedPlayer.isAlly ? 10 : 9;
                     setState(26);
                 }
 
@@ -2814,10 +2814,10 @@ public final class Battlefield implements Combatant {
 
                 //the side lines are just normal throw-ins
                 if (focusX < 0) {
-                    nextState = selectedPlayer.overlay ? 8 : 7;
+                    nextState = selectedPlayer.isAlly ? 8 : 7;
                     setState(26);
                 } else if (focusX > fieldWidth << 8) {
-                    nextState = selectedPlayer.overlay ? 10 : 9;
+                    nextState = selectedPlayer.isAlly ? 10 : 9;
                     setState(26);
                 }
 
@@ -2907,10 +2907,10 @@ public final class Battlefield implements Combatant {
 
                 //the side lines are just normal throw-ins
                 if (focusX < 0) {
-                    nextState = selectedPlayer.overlay ? 8 : 7;
+                    nextState = selectedPlayer.isAlly ? 8 : 7;
                     setState(26);
                 } else if (focusX > fieldWidth << 8) {
-                    nextState = selectedPlayer.overlay ? 10 : 9;
+                    nextState = selectedPlayer.isAlly ? 10 : 9;
                     setState(26);
                 }
 
@@ -3635,8 +3635,8 @@ public final class Battlefield implements Combatant {
             }
             selectedPlayer.armed = false;
         }
-        // The new holder faces the goal he attacks: team A (overlay) faces down and team B up.
-        selection.frame = selection.overlay ? 7 : 6;
+        // The new holder faces the goal he attacks: team A (isAlly) faces down and team B up.
+        selection.frame = selection.isAlly ? 7 : 6;
         selection.inCombat = true;
         // unitType is used as the player's index.
         activePlayerIndex = selection.unitType;
@@ -3717,7 +3717,7 @@ public final class Battlefield implements Combatant {
             state = 2;
         }
 
-        if (player.overlay) {
+        if (player.isAlly) {
             teammates = teamAPlayers;
             //close to the goal of team B
             if (kickForward && player.fineY > (fieldHeight - 150) << 8) {
@@ -4219,7 +4219,7 @@ public final class Battlefield implements Combatant {
         }
 
         //draws the pitch layer above the players
-        game.pitch.paintOverlay(g);
+        game.pitch.paintBottomLabels(g);
 
         if (aiming && (state < 3 || state > 6)) {
             //draws the marker on the aiming point

@@ -110,7 +110,7 @@ public final class GameMenu implements GameTables {
 		midlet = inMidlet;
 		savedLanguage = -1;
 		loadLanguage();
-		loader = new Utils(midlet.resources);
+		loader = new Utils(midlet.midlet);
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -131,7 +131,7 @@ public final class GameMenu implements GameTables {
 	 * payload is added, so readRecord can always take the first record. Failures are only printed,
 	 * so the previous value may be lost if the add fails after the deletes.
 	 */
-	private static void writeRecord(String storeName, String payload) {
+	static void writeRecord(String storeName, String payload) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(storeName, true);
 			RecordEnumeration enumer = store.enumerateRecords(null, null, false);
@@ -172,7 +172,7 @@ public final class GameMenu implements GameTables {
 	 * Returns null when the store does not exist or is empty, because openRecordStore is called
 	 * without create and nextRecord throws. The caller treats null as "nothing saved".
 	 */
-	private static DataInputStream readRecord(String storeName) {
+	static DataInputStream readRecord(String storeName) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(storeName, false);
 			RecordEnumeration enumer = store.enumerateRecords(null, null, false);
@@ -545,16 +545,16 @@ public final class GameMenu implements GameTables {
 		System.gc();
 		switch (savedLanguage) {
 			case 0:
-				texts = TextParser.parse(midlet.loader.openStream("ES.dat"), 40);
+				texts = TextParser.parse(midlet.resourceArchive.openStream("ES.dat"), 40);
 				break;
 			case 1:
-				texts = TextParser.parse(midlet.loader.openStream("EN.dat"), 40);
+				texts = TextParser.parse(midlet.resourceArchive.openStream("EN.dat"), 40);
 				break;
 			case 2:
-				texts = TextParser.parse(midlet.loader.openStream("DE.dat"), 40);
+				texts = TextParser.parse(midlet.resourceArchive.openStream("DE.dat"), 40);
 				break;
 			default:
-				texts = TextParser.parse(midlet.loader.openStream("FR.dat"), 40);
+				texts = TextParser.parse(midlet.resourceArchive.openStream("FR.dat"), 40);
 				break;
 		}
 	}
@@ -670,7 +670,7 @@ public final class GameMenu implements GameTables {
 					// path, which rebuilds the menu assets.
 					if (firstChosen) {
 						objectsReady = false;
-						midlet.endMatch();
+						midlet.releaseResources();
 						midlet.state = 2;
 						state = STATE_GAME_PLAYING;
 						midlet.bonusScore = 0;
@@ -678,7 +678,7 @@ public final class GameMenu implements GameTables {
 						return;
 					}
 					midlet.state = 1;
-					midlet.closeDialog();
+					midlet.clearKeys();
 					midlet.resumeMatch();
 				}
 				return;
@@ -1102,8 +1102,8 @@ public final class GameMenu implements GameTables {
 					initMenuItems();
 					state = STATE_MENU_MAIN;
 				}
-				bigFont = new TextBox(GLYPH_CHARS, BIG_GLYPH_WIDTHS, (byte) 10, Utils.loadImage("fontBig.png"));
-				smallFont = new TextBox(GLYPH_CHARS, GLYPH_WIDTHS, (byte) 7, Utils.loadImage("fontSmall.png"));
+				bigFont = new TextBox(glyphCodes, glyphAdvances, (byte) 10, Utils.loadImage("fontBig.png"));
+				smallFont = new TextBox(glyphCodes, glyphWidths, (byte) 7, Utils.loadImage("fontSmall.png"));
 				backgroundImage = Utils.loadImage("menu.png");
 				break;
 			case STATE_GAME_PLAYING:
@@ -1134,7 +1134,7 @@ public final class GameMenu implements GameTables {
 				// next main-menu entry recreates the plain glyph font, so anything drawing
 				// smallFont must follow the current state's setup.
 				smallFont = new TextBox(21, 30, 85, 20, 0, 0, 0, 0, 0);
-				smallFont.loadGlyphs(GLYPH_CHARS, GLYPH_WIDTHS, (byte) 7, smallImg);
+				smallFont.loadGlyphs(glyphCodes, glyphWidths, (byte) 7, smallImg);
 				smallFont.layoutText(LANGUAGE_PROMPT[languageSelection], 0, 1, 1);
 				state = STATE_LANG;
 				break;
@@ -1165,11 +1165,11 @@ public final class GameMenu implements GameTables {
 				menuImages = new Image[1];
 				menuImages[0] = Utils.loadImage("menuitem1.png");
 				smallFont = new TextBox(21, 46, 85, 35, 0, 0, 0, 0, 0);
-				smallFont.loadGlyphs(GLYPH_CHARS, GLYPH_WIDTHS, (byte) 7, smallImg2);
+				smallFont.loadGlyphs(glyphCodes, glyphWidths, (byte) 7, smallImg2);
 				smallFont.toggleFrame();
 				smallFont.layoutText(texts[28], 0, 1, 1);
 				highlightFont = null;
-				highlightFont = new TextBox(GLYPH_CHARS, GLYPH_WIDTHS, (byte) 7, Utils.loadImage("fontSmall_r.png"));
+				highlightFont = new TextBox(glyphCodes, glyphWidths, (byte) 7, Utils.loadImage("fontSmall_r.png"));
 				state = stateId;
 				option1Y = 81;
 				option2Y = 81;
@@ -1183,14 +1183,14 @@ public final class GameMenu implements GameTables {
 				break;
 			case STATE_MENU_HIGHSCORES:
 				bigFont = null;
-				bigFont = new TextBox(GLYPH_CHARS, BIG_GLYPH_WIDTHS, (byte) 10, Utils.loadImage("fontBig.png"));
+				bigFont = new TextBox(glyphCodes, glyphAdvances, (byte) 10, Utils.loadImage("fontBig.png"));
 				smallFont = null;
-				smallFont = new TextBox(GLYPH_CHARS, GLYPH_WIDTHS, (byte) 7, Utils.loadImage("fontSmall.png"));
+				smallFont = new TextBox(glyphCodes, glyphWidths, (byte) 7, Utils.loadImage("fontSmall.png"));
 				highlightFont = null;
-				highlightFont = new TextBox(GLYPH_CHARS, GLYPH_WIDTHS, (byte) 7, Utils.loadImage("fontSmall_r.png"));
+				highlightFont = new TextBox(glyphCodes, glyphWidths, (byte) 7, Utils.loadImage("fontSmall_r.png"));
 				// The table is rebuilt and reloaded on every entry, and findRank decides which
 				// row, if any, enters name editing for pendingScore.
-				highScores = new RecordTable("hs", HIGH_SCORES.length);
+				highScores = new RecordTable("hs", playerScores.length);
 				highScores.load();
 				pageSize = 6;
 				pageStart = 0;
@@ -1204,7 +1204,7 @@ public final class GameMenu implements GameTables {
 				smallFont = null;
 				Image smallImg3 = Utils.loadImage("fontSmall.png");
 				smallFont = new TextBox(6, 42, 115, 70, 0, 0, 0, 0, 0);
-				smallFont.loadGlyphs(GLYPH_CHARS, GLYPH_WIDTHS, (byte) 7, smallImg3);
+				smallFont.loadGlyphs(glyphCodes, glyphWidths, (byte) 7, smallImg3);
 				smallFont.layoutText(stateId == STATE_MENU_TUTORIAL ? texts[24]
 						: texts[23], 0,
 						stateId == STATE_MENU_TUTORIAL ? 1 : 2,
@@ -1291,8 +1291,8 @@ public final class GameMenu implements GameTables {
 					if (progress < 10) {
 						backgroundImage = Utils.loadImage("t.png");
 						tilePattern = Utils.loadImage("tile.png");
-						menuAnimation = new Animation(midlet.loader.openStream("menu.lqa"));
-						weeAnimation = new Animation(midlet.loader.openStream("wee.lqa"));
+						menuAnimation = new Animation(midlet.resourceArchive.openStream("menu.lqa"));
+						weeAnimation = new Animation(midlet.resourceArchive.openStream("wee.lqa"));
 						addProgress(20);
 					} else if (progress == 20) {
 						menuImages = new Image[1];
@@ -1306,7 +1306,7 @@ public final class GameMenu implements GameTables {
 								+ ((128 - menuImages[0].getWidth()) >> 1);
 						addProgress(20);
 					} else if (progress == 40) {
-						bigFont = new TextBox(GLYPH_CHARS, BIG_GLYPH_WIDTHS,
+						bigFont = new TextBox(glyphCodes, glyphAdvances,
 								(byte) 10, Utils.loadImage("fontBig.png"));
 						addProgress(20);
 					} else if (progress == 60) {
@@ -1325,11 +1325,11 @@ public final class GameMenu implements GameTables {
 						smallFont = null;
 						smallFont = new TextBox(21, 46, 85, 35, 0, 0, 0, 0, 0);
 						Image smallImg = Utils.loadImage("fontSmall.png");
-						smallFont.loadGlyphs(GLYPH_CHARS, GLYPH_WIDTHS, (byte) 7, smallImg);
+						smallFont.loadGlyphs(glyphCodes, glyphWidths, (byte) 7, smallImg);
 						smallFont.layoutText(texts[26], 0, 1, 1);
 						smallFont.toggleFrame();
 						highlightFont = null;
-						highlightFont = new TextBox(GLYPH_CHARS, GLYPH_WIDTHS, (byte) 7, Utils.loadImage("fontSmall_r.png"));
+						highlightFont = new TextBox(glyphCodes, glyphWidths, (byte) 7, Utils.loadImage("fontSmall_r.png"));
 						option2Y = 81;
 						option1Y = 81;
 						option1X = 21;
@@ -1406,11 +1406,11 @@ public final class GameMenu implements GameTables {
 		smallFont = null;
 		Image smallImg2 = Utils.loadImage("fontSmall.png");
 		smallFont = new TextBox(21, 46, 85, 35, 0, 0, 0, 0, 0);
-		smallFont.loadGlyphs(GLYPH_CHARS, GLYPH_WIDTHS, (byte) 7, smallImg2);
+		smallFont.loadGlyphs(glyphCodes, glyphWidths, (byte) 7, smallImg2);
 		smallFont.toggleFrame();
 		smallFont.layoutText(texts[25], 0, 1, 1);
 		highlightFont = null;
-		highlightFont = new TextBox(GLYPH_CHARS, GLYPH_WIDTHS, (byte) 7, Utils.loadImage("fontSmall_r.png"));
+		highlightFont = new TextBox(glyphCodes, glyphWidths, (byte) 7, Utils.loadImage("fontSmall_r.png"));
 		option1Y = 81;
 		option2Y = 81;
 		option1X = 21;

@@ -85,6 +85,10 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
     public int bannerY;
     private int kitVariant;
     public boolean running = true;
+    /**
+     * The level that Battlefield.restartKit reads; nothing raises it, so it stays 1.
+     */
+    public int level = 1;
 
     public MatchCanvas(Midlet midlet) {
     	this.kitTexture = null;
@@ -164,7 +168,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
     		lastSecondTick = this.now;
         	// Ball coordinates are in 1/256 pixel units, so ballX of 2560 scrolls the view to 32 +
         	// 10. The same offset is applied after every move so the view follows the ball.
-        	pitch.setOffset(32 + (match.ballX >> 8), 34 + (match.ballY >> 8));
+        	pitch.setOffset(32 + (match.cameraX >> 8), 34 + (match.cameraY >> 8));
     		return;
     	}
     	// numeric keys steer as well; 1, 3, 7 and 9 move diagonally
@@ -195,10 +199,10 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
         }
         // When move returns false the fire flag is dropped, so the player has to press fire again
         // instead of the shot repeating.
-        if (!match.move(leftHeld, rightHeld, upHeld, downHeld, fireHeld, true)) {
+        if (!match.update(leftHeld, rightHeld, upHeld, downHeld, fireHeld, true)) {
         	fireHeld = false;
         }
-    	pitch.setOffset(32 + (match.ballX >> 8), 34 + (match.ballY >> 8));
+    	pitch.setOffset(32 + (match.cameraX >> 8), 34 + (match.cameraY >> 8));
         updateClock();
     }
 
@@ -229,7 +233,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                 }
                 graphics.setClip(0, 0, 128, 128);
                 // The head sprite is drawn only while the active unit is in combat.
-                if (this.match.units[this.match.activeUnit].inCombat) {
+                if (this.match.teamAPlayers[this.match.keeperIndex].inCombat) {
                     this.headSprite.draw(graphics, 0, System.currentTimeMillis(), this.headX, this.headY, true);
                 }
                 this.scoreFont.drawText(graphics, 5, 5, new StringBuffer().append(Integer.toString(this.homeGoals)).append(":").append(Integer.toString(this.awayGoals)).toString(), 0);
@@ -242,17 +246,17 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                 	graphics.fillRect(0, 102, 128, bannerHeight);
                 	graphics.drawImage(vsBanner, 128 - vsBanner.getWidth() >> 1, vsY, 20);
                     // Tile x sits 8 px plus one 24 px tile width to the left of the centred
-                    // banner. The label in front of it is placed using the width of streetCodes[2]
+                    // banner. The label in front of it is placed using the width of STREET_CODES[2]
                     // as measured in messageFont.
                     final int n = (128 - vsBanner.getWidth() >> 1) - 8 - 24;
                     menu.drawAltTile(graphics, n, scoreY, 0);
                     // This is 1 px to the right of the matching position in paintSubState, which
                     // leaves out the + 1.
-                    final int n2 = n - 2 - messageFont.measureWidth(GameMenu.streetCodes[2]) + 1;
+                    final int n2 = n - 2 - messageFont.measureWidth(GameMenu.STREET_CODES[2]) + 1;
                     menu.smallFont.drawText(graphics, n2, scoreY + 6, menu.texts[39], 0);
                     final int n3 = (128 + vsBanner.getWidth() >> 1) + 8;
                     menu.drawTile(graphics, n3, scoreY, menu.selectedIndex);
-                    menu.smallFont.drawText(graphics, n3 + 24 + 2, scoreY + 6, GameMenu.streetCodes[menu.selectedIndex], 0);
+                    menu.smallFont.drawText(graphics, n3 + 24 + 2, scoreY + 6, GameMenu.STREET_CODES[menu.selectedIndex], 0);
                 }
                 graphics.drawImage(this.menu.splashImage, 101, 121, 20);
                 break;
@@ -597,7 +601,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
             }
             this.pitch.labelImage = Utils.loadImage("bancos.png");
             ball = new Animation(resourceArchive.openStream("ball.lqa"));
-            this.pitch.prepareScenery();
+            this.pitch.loadSprites();
             this.menu.addProgress(10);
             return;
         }
@@ -810,11 +814,11 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                 this.scoreFont.drawText(graphics, 128 - this.scoreFont.measureWidth(new StringBuffer().append(Integer.toString(this.homeGoals)).append(":").append(Integer.toString(this.awayGoals)).toString()) >> 1, this.vsY, new StringBuffer().append(Integer.toString(this.homeGoals)).append(":").append(Integer.toString(this.awayGoals)).toString(), 0);
                 final int n = (128 - vsBanner.getWidth() >> 1) - 8 - 24;
                 menu.drawAltTile(graphics, n, scoreY, 0);
-                final int n2 = n - 2 - messageFont.measureWidth(GameMenu.streetCodes[2]);
+                final int n2 = n - 2 - messageFont.measureWidth(GameMenu.STREET_CODES[2]);
                 menu.smallFont.drawText(graphics, n2, scoreY + 6, menu.texts[39], 0);
                 final int n3 = (128 + vsBanner.getWidth() >> 1) + 8;
                 menu.drawTile(graphics, n3, scoreY, menu.selectedIndex);
-                menu.smallFont.drawText(graphics, n3 + 24 + 2, scoreY + 6, GameMenu.streetCodes[menu.selectedIndex], 0);
+                menu.smallFont.drawText(graphics, n3 + 24 + 2, scoreY + 6, GameMenu.STREET_CODES[menu.selectedIndex], 0);
                 break;
             }
         }

@@ -99,7 +99,7 @@ public final class Unit implements Combatant {
             boolean isAlly, Image imgA, Image imgB,
             boolean mirrored) {
 
-        this.canvas = canvas.canvas;
+        this.canvas = canvas.game;
         this.game = canvas;
 
         this.teammates = units; 
@@ -183,7 +183,7 @@ public final class Unit implements Combatant {
     }
 
     /**
-     * Drops ball ownership only locally; game.ballOwnerIndex is left untouched.
+     * Drops ball ownership only locally; game.activePlayerIndex is left untouched.
      */
     public final void idle() {
         this.inCombat = false;
@@ -217,7 +217,7 @@ public final class Unit implements Combatant {
             int rest;
             // Maps the camera target to a shift of -128..128 over the field: (2*target/height -
             // 256)/2. Example: a target at the top gives -128, the centre 0, the bottom 128.
-            int shift = ((game.cameraTargetY << 1) / game.fieldHeight - 256) >> 1;
+            int shift = ((game.focusY << 1) / game.fieldHeight - 256) >> 1;
             if (shift < 0) {
                 // A negative shift pulls toward 0 in proportion to the distance from the top edge;
                 // shift*homeY >> 9 moves at most a quarter of homeY.
@@ -237,7 +237,7 @@ public final class Unit implements Combatant {
                 }
             }
 
-            shift = ((game.cameraTargetX << 1) / game.fieldWidth - 256) >> 1;
+            shift = ((game.focusX << 1) / game.fieldWidth - 256) >> 1;
             if (shift < 0) {
                 posX += shift * homeX >> 9;
                 if (posX < 4096) {
@@ -286,13 +286,13 @@ public final class Unit implements Combatant {
                 if (this.inCombat) {
                     // drops the ball
                     this.inCombat = false;
-                    this.game.ballOwnerIndex = -1;
+                    this.game.activePlayerIndex = -1;
                 }
 
-                // aggressionChance is on a 0..255 scale; a hit hands ownerSide to this unit's side
+                // aggressionChance is on a 0..255 scale; a hit hands foulPending to this unit's side
                 // and records a screen-relative line clamped to 10..fieldWidth-30.
                 if (this.game.nextRandom(255) < aggressionChance) {
-                    this.game.ownerSide = this.isAlly ? 1 : 2;
+                    this.game.foulPending = this.isAlly ? 1 : 2;
 
                     int line = 20 + ((this.fineX - this.game.cameraX) >> 8);
                     if (line < 10) {
@@ -303,12 +303,12 @@ public final class Unit implements Combatant {
                         line = this.game.fieldWidth - 30;
                     }
 
-                    this.game.shotLineY = line;
+                    this.game.minPassDistance = line;
                 }
                 break;
 
             // Goalkeeper dive. subState 10/11 select the dive sprite columns and the dive
-            // direction used in update(); if the ball is slow (|ballVelX| < 200) the dive is
+            // direction used in update(); if the ball is slow (|velocityX| < 200) the dive is
             // cancelled at once.
             case STATE_COOLDOWN:
                 this.frame = FRAME_RIGHT_1;
@@ -316,28 +316,28 @@ public final class Unit implements Combatant {
 
                 // alertChance decides whether the keeper dives the right way; a miss dives the
                 // opposite way.
-                if (this.game.ballVelX < 0) {
+                if (this.game.velocityX < 0) {
                     if (ATTENTION > this.game.nextRandom(255)) {
-                        if (this.game.ballVelX > -200) {
+                        if (this.game.velocityX > -200) {
                             setState(STATE_RETARGET_BALL);
                         } else {
                             this.subState = 11; // moves left
                         }
                     } else {
-                        if (this.game.ballVelX > -200) {
+                        if (this.game.velocityX > -200) {
                             setState(STATE_RETARGET_BALL);
                         } else {
                             this.subState = 10; // moves right
                         }
                     }
                 } else if (ATTENTION > this.game.nextRandom(255)) {
-                    if (this.game.ballVelX < 200) {
+                    if (this.game.velocityX < 200) {
                         setState(STATE_RETARGET_BALL);
                     } else {
                         this.subState = 10; // moves right
                     }
                 } else {
-                    if (this.game.ballVelX < 200) {
+                    if (this.game.velocityX < 200) {
                         setState(STATE_RETARGET_BALL);
                     } else {
                         this.subState = 11; // moves left
@@ -346,7 +346,7 @@ public final class Unit implements Combatant {
                 break;
 
             // Tackle: column 4 is the slide sprite; with 96 of 255 the slide also knocks down
-            // teammates nearby.
+            // opponents nearby.
             case STATE_WITH_BALL:
                 this.subState = 4;
 
@@ -444,10 +444,10 @@ public final class Unit implements Combatant {
 
             // Out of play the unit stays near home, with field units squeezed into their own half:
             // allies halve Y, opponents halve the distance to the bottom edge.
-            if (!this.game.ballLive) {
+            if (!this.game.inPlay) {
                 this.posX = this.homeX + this.velX;
                 this.posY = this.homeY + this.velY;
-                if (teammates != this.game.goalkeeperTeam) {
+                if (teammates != this.game.controlledPlayers) {
                     if (isAlly) {
                         this.posY = this.posY >> 1;
                     } else {
@@ -463,7 +463,7 @@ public final class Unit implements Combatant {
         switch (state) {
             case STATE_RETARGET_BALL: {
                 // An opponent carries the ball close by: tackle after a while
-                if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.ballOwnerIndex != -1 && this.game.ballCarrier != null && this.game.ballCarrier.teammates != this.teammates) {
+                if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.activePlayerIndex != -1 && this.game.selectedPlayer != null && this.game.selectedPlayer.teammates != this.teammates) {
                     ++this.aggroCounter;
                     if (this.aggroCounter > this.aggroThreshold) {
                         this.setState(STATE_WITH_BALL);
@@ -478,14 +478,14 @@ public final class Unit implements Combatant {
                 }
 
                 if (diffFineX >= -dist && diffFineY >= -dist && diffFineX <= dist && diffFineY <= dist) {
-                    if (this.game.ballOwnerIndex != -1) {
-                        if (this.game.ballCarrier != null) {
-                            if (this.game.ballCarrier.teammates != this.teammates) {
+                    if (this.game.activePlayerIndex != -1) {
+                        if (this.game.selectedPlayer != null) {
+                            if (this.game.selectedPlayer.teammates != this.teammates) {
                                 ++this.aggroCounter;
                                 // Field units need the counter over the threshold; the goalkeeper
                                 // tries to claim at once. Any claim ends the tick via break.
-                                if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.claimBall(this)) {
-                                    if (this.teammates == this.game.goalkeeperTeam) {
+                                if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
+                                    if (this.teammates == this.game.controlledPlayers) {
                                         this.setState(STATE_GK_WITH_BALL);
                                     } else {
                                         this.setState(STATE_CELEBRATE);
@@ -495,8 +495,8 @@ public final class Unit implements Combatant {
                             }
                         } else {
                             ++this.aggroCounter;
-                            if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.claimBall(this)) {
-                                if (this.teammates == this.game.goalkeeperTeam) {
+                            if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
+                                if (this.teammates == this.game.controlledPlayers) {
                                     this.setState(STATE_GK_WITH_BALL);
                                 } else {
                                     this.setState(STATE_CELEBRATE);
@@ -504,8 +504,8 @@ public final class Unit implements Combatant {
                                 break;
                             }
                         }
-                    } else if (this.game.claimBall(this)) {
-                        if (this.teammates == this.game.goalkeeperTeam) {
+                    } else if (this.game.selectPlayer(this)) {
+                        if (this.teammates == this.game.controlledPlayers) {
                             this.setState(STATE_GK_WITH_BALL);
                         } else {
                             this.setState(STATE_CELEBRATE);
@@ -529,7 +529,7 @@ public final class Unit implements Combatant {
                         }
 
                         // Field units only chase while armed; the keeper always may.
-                        if (this.game.ballLive && this.rectMinX < diffX && this.rectMaxX > diffX && this.rectMinY < diffY && this.rectMaxY > diffY && (this.armed || unitType == FORM_GOALKEEPER)) {
+                        if (this.game.inPlay && this.rectMinX < diffX && this.rectMaxX > diffX && this.rectMinY < diffY && this.rectMaxY > diffY && (this.armed || unitType == FORM_GOALKEEPER)) {
                             this.setState(STATE_CHASE_BALL);
                             this.frame = directionOf(diffFineX, diffFineY);
 
@@ -538,7 +538,7 @@ public final class Unit implements Combatant {
                         } else {
                             this.frame = directionOf(diffFineX, diffFineY);
                             // Outside the keep zone or with a dead ball the unit heads home.
-                            if (!(this.game.ballLive && this.hitMinX <= diffX && this.hitMaxX >= diffX && this.hitMinY <= diffY && this.hitMaxY >= diffY)) {
+                            if (!(this.game.inPlay && this.hitMinX <= diffX && this.hitMaxX >= diffX && this.hitMinY <= diffY && this.hitMaxY >= diffY)) {
                                 this.setState(STATE_RETURN_HOME);
                             }
                         }
@@ -548,7 +548,7 @@ public final class Unit implements Combatant {
             }
 
             case STATE_CHASE_BALL: {
-                if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.ballOwnerIndex != -1 && this.game.ballCarrier != null && this.game.ballCarrier.teammates != this.teammates) {
+                if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.activePlayerIndex != -1 && this.game.selectedPlayer != null && this.game.selectedPlayer.teammates != this.teammates) {
                     ++this.aggroCounter;
                     if (this.aggroCounter > this.aggroThreshold) {
                         this.setState(STATE_WITH_BALL);
@@ -562,18 +562,18 @@ public final class Unit implements Combatant {
                 }
 
                 if (diffFineX >= -dist && diffFineY >= -dist && diffFineX <= dist && diffFineY <= dist) {
-                    if (this.game.ballOwnerIndex != -1) {
-                        if (this.game.ballCarrier != null) {
-                            if (this.game.ballCarrier.teammates != this.teammates) {
+                    if (this.game.activePlayerIndex != -1) {
+                        if (this.game.selectedPlayer != null) {
+                            if (this.game.selectedPlayer.teammates != this.teammates) {
                                 // A goalkeeper holding the ball with no input at all is pressed
                                 // nine times faster.
-                                if (this.game.ballCarrier.state == STATE_GK_WITH_BALL && this.game.carryTimer == 0 && this.game.tackleTimer == 0 && this.game.homeCharge == 0 && this.game.awayCharge == 0) {
+                                if (this.game.selectedPlayer.state == STATE_GK_WITH_BALL && this.game.upTimer == 0 && this.game.downTimer == 0 && this.game.leftTimer == 0 && this.game.rightTimer == 0) {
                                     this.aggroCounter += 8;
                                 }
 
                                 ++this.aggroCounter;
-                                if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.claimBall(this)) {
-                                    if (this.teammates == this.game.goalkeeperTeam) {
+                                if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
+                                    if (this.teammates == this.game.controlledPlayers) {
                                         this.setState(STATE_GK_WITH_BALL);
                                     } else {
                                         this.setState(STATE_CELEBRATE);
@@ -584,10 +584,10 @@ public final class Unit implements Combatant {
                         } else {
                             ++this.aggroCounter;
                             // Here the keeper path only skips the claim result, not the threshold;
-                            // a keeper over the threshold enters a ball state even if claimBall
+                            // a keeper over the threshold enters a ball state even if selectPlayer
                             // failed.
-                            if (this.aggroCounter > this.aggroThreshold && (this.game.claimBall(this) || unitType == FORM_GOALKEEPER)) {
-                                if (this.teammates == this.game.goalkeeperTeam) {
+                            if (this.aggroCounter > this.aggroThreshold && (this.game.selectPlayer(this) || unitType == FORM_GOALKEEPER)) {
+                                if (this.teammates == this.game.controlledPlayers) {
                                     this.setState(STATE_GK_WITH_BALL);
                                 } else {
                                     this.setState(STATE_CELEBRATE);
@@ -595,8 +595,8 @@ public final class Unit implements Combatant {
                                 break;
                             }
                         }
-                    } else if (this.game.claimBall(this)) {
-                        if (this.teammates == this.game.goalkeeperTeam) {
+                    } else if (this.game.selectPlayer(this)) {
+                        if (this.teammates == this.game.controlledPlayers) {
                             this.setState(STATE_GK_WITH_BALL);
                         } else {
                             this.setState(STATE_CELEBRATE);
@@ -611,7 +611,7 @@ public final class Unit implements Combatant {
                         this.stateTicks = 0;
 
                         // ball left the acquisition zone
-                        if (!this.game.ballLive || this.rectMinX > diffX || this.rectMaxX < diffX || this.rectMinY > diffY || this.rectMaxY < diffY || !this.armed && unitType != FORM_GOALKEEPER) {
+                        if (!this.game.inPlay || this.rectMinX > diffX || this.rectMaxX < diffX || this.rectMinY > diffY || this.rectMaxY < diffY || !this.armed && unitType != FORM_GOALKEEPER) {
                             this.setState(STATE_RETARGET_BALL);
                             // Preloaded so RETARGET decides on its next tick.
                             this.stateTicks = 2;
@@ -633,7 +633,7 @@ public final class Unit implements Combatant {
 
             case STATE_RETURN_HOME: {
                 // Back to the home position, watching for the ball
-                if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.ballOwnerIndex != -1 && this.game.ballCarrier != null && this.game.ballCarrier.teammates != this.teammates) {
+                if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.activePlayerIndex != -1 && this.game.selectedPlayer != null && this.game.selectedPlayer.teammates != this.teammates) {
                     ++this.aggroCounter;
                     if (this.aggroCounter > this.aggroThreshold) {
                         this.setState(STATE_WITH_BALL);
@@ -647,12 +647,12 @@ public final class Unit implements Combatant {
                 }
 
                 if (diffFineX >= -dist && diffFineY >= -dist && diffFineX <= dist && diffFineY <= dist) {
-                    if (this.game.ballOwnerIndex != -1) {
-                        if (this.game.ballCarrier != null) {
-                            if (this.game.ballCarrier.teammates != this.teammates) {
+                    if (this.game.activePlayerIndex != -1) {
+                        if (this.game.selectedPlayer != null) {
+                            if (this.game.selectedPlayer.teammates != this.teammates) {
                                 ++this.aggroCounter;
-                                if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.claimBall(this)) {
-                                    if (this.teammates == this.game.goalkeeperTeam) {
+                                if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
+                                    if (this.teammates == this.game.controlledPlayers) {
                                         this.setState(STATE_GK_WITH_BALL);
                                     } else {
                                         this.setState(STATE_CELEBRATE);
@@ -662,8 +662,8 @@ public final class Unit implements Combatant {
                             }
                         } else {
                             ++this.aggroCounter;
-                            if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.claimBall(this)) {
-                                if (this.teammates == this.game.goalkeeperTeam) {
+                            if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
+                                if (this.teammates == this.game.controlledPlayers) {
                                     this.setState(STATE_GK_WITH_BALL);
                                 } else {
                                     this.setState(STATE_CELEBRATE);
@@ -671,8 +671,8 @@ public final class Unit implements Combatant {
                                 break;
                             }
                         }
-                    } else if (this.game.claimBall(this)) {
-                        if (this.teammates == this.game.goalkeeperTeam) {
+                    } else if (this.game.selectPlayer(this)) {
+                        if (this.teammates == this.game.controlledPlayers) {
                             this.setState(STATE_GK_WITH_BALL);
                         } else {
                             this.setState(STATE_CELEBRATE);
@@ -684,7 +684,7 @@ public final class Unit implements Combatant {
                 if (unitType != FORM_GOALKEEPER || !this.canRush()) {
                     if (stateTicks >= 2) {
                         this.stateTicks = 0;
-                        if (this.game.ballLive && this.rectMinX < diffX && this.rectMaxX > diffX && this.rectMinY < diffY && this.rectMaxY > diffY && (this.armed || unitType == FORM_GOALKEEPER)) {
+                        if (this.game.inPlay && this.rectMinX < diffX && this.rectMaxX > diffX && this.rectMinY < diffY && this.rectMaxY > diffY && (this.armed || unitType == FORM_GOALKEEPER)) {
                             this.setState(STATE_CHASE_BALL);
                             this.frame = directionOf(diffFineX, diffFineY);
                         } else {
@@ -738,11 +738,11 @@ public final class Unit implements Combatant {
                     // Within 12 pixels sideways and on the goal side, a ball moving toward this
                     // keeper's goal is deflected: X speed halved, Y reversed and halved.
                     if (diffFineX < 3 * 1024) {
-                        boolean blocks = (isAlly ? this.game.ballVelY < 0 && diffFineY < 3 * 1024
-                                : this.game.ballVelY > 0 && diffFineY > -3 * 1024);
+                        boolean blocks = (isAlly ? this.game.velocityY < 0 && diffFineY < 3 * 1024
+                                : this.game.velocityY > 0 && diffFineY > -3 * 1024);
                         if (blocks) {
-                            game.ballVelX >>= 1;
-                            game.ballVelY = -game.ballVelY >> 1;
+                            game.velocityX >>= 1;
+                            game.velocityY = -game.velocityY >> 1;
                         }
                     }
 
@@ -756,13 +756,13 @@ public final class Unit implements Combatant {
                 break;
             }
 
-            // Sliding tackle: moves each tick, knocks down teammates if flanking, and wins a ball
+            // Sliding tackle: moves each tick, knocks down opponents if flanking, and wins a ball
             // within 10 pixels.
             case STATE_WITH_BALL: {
                 this.moveStep();
 
-                int count = game.teamSize;
-                Unit[] others = isAlly ? game.homeTeam : game.awayTeam;
+                int count = game.playerCount;
+                Unit[] others = isAlly ? game.teamBPlayers : game.teamAPlayers;
 
                 // Knock down the units close to the tackle
                 if (flanking) {
@@ -771,11 +771,11 @@ public final class Unit implements Combatant {
                         diffFineY = others[i].fineY - fineY;
                         if (diffFineX >= -2560 && diffFineY >= -2560 && diffFineX <= 2560
                                 && diffFineY <= 2560) {
-                            if (game.ballOwnerIndex != -1) {
+                            if (game.activePlayerIndex != -1) {
                                 // Pushes a knocked unit six times its offset further away, only
-                                // while someone owns the ball; pushUnit is handed the target
+                                // while someone owns the ball; kickTowards is handed the target
                                 // point.
-                                game.pushUnit(others[i], others[i].fineX - (diffFineX * 6),
+                                game.kickTowards(others[i], others[i].fineX - (diffFineX * 6),
                                         others[i].fineY - (diffFineY * 6));
                             }
 
@@ -786,8 +786,8 @@ public final class Unit implements Combatant {
 
                 if (diffFineX >= -2560 && diffFineY >= -2560 && diffFineX <= 2560
                         && diffFineY <= 2560) {
-                    if (game.claimBall(this)) {
-                        if (teammates == game.goalkeeperTeam) {
+                    if (game.selectPlayer(this)) {
+                        if (teammates == game.controlledPlayers) {
                             setState(STATE_GK_WITH_BALL);
                         } else {
                             setState(STATE_CELEBRATE);
@@ -815,32 +815,32 @@ public final class Unit implements Combatant {
                 // mark a pass target in the facing direction
                 switch (frame) {
                     case FRAME_RIGHT_1:
-                        markIndex = game.findTarget(teammates, this, FRAME_RIGHT_2, FRAME_RIGHT_1, FRAME_RIGHT_3);
+                        markIndex = game.findPassTarget(teammates, this, FRAME_RIGHT_2, FRAME_RIGHT_1, FRAME_RIGHT_3);
                         break;
                     case FRAME_RIGHT_2:
-                        markIndex = game.findTarget(teammates, this, FRAME_UP, FRAME_RIGHT_2, FRAME_RIGHT_1);
+                        markIndex = game.findPassTarget(teammates, this, FRAME_UP, FRAME_RIGHT_2, FRAME_RIGHT_1);
                         break;
                     case FRAME_RIGHT_3:
-                        markIndex = game.findTarget(teammates, this, FRAME_RIGHT_1, FRAME_RIGHT_3, FRAME_DOWN);
+                        markIndex = game.findPassTarget(teammates, this, FRAME_RIGHT_1, FRAME_RIGHT_3, FRAME_DOWN);
                         break;
                     case FRAME_LEFT_1:
-                        markIndex = game.findTarget(teammates, this, FRAME_LEFT_3, FRAME_LEFT_1,
+                        markIndex = game.findPassTarget(teammates, this, FRAME_LEFT_3, FRAME_LEFT_1,
                                 FRAME_LEFT_2);
                         break;
                     case FRAME_LEFT_2:
-                        markIndex = game.findTarget(teammates, this, FRAME_LEFT_1,
+                        markIndex = game.findPassTarget(teammates, this, FRAME_LEFT_1,
                                 FRAME_LEFT_2, FRAME_UP);
                         break;
                     case FRAME_LEFT_3:
-                        markIndex = game.findTarget(teammates, this, FRAME_DOWN,
+                        markIndex = game.findPassTarget(teammates, this, FRAME_DOWN,
                                 FRAME_LEFT_3, FRAME_LEFT_1);
                         break;
                     case FRAME_UP:
-                        markIndex = game.findTarget(teammates, this, FRAME_LEFT_2,
+                        markIndex = game.findPassTarget(teammates, this, FRAME_LEFT_2,
                                 FRAME_UP, FRAME_RIGHT_2);
                         break;
                     case FRAME_DOWN:
-                        markIndex = game.findTarget(teammates, this, FRAME_RIGHT_3,
+                        markIndex = game.findPassTarget(teammates, this, FRAME_RIGHT_3,
                                 FRAME_DOWN, FRAME_LEFT_3);
                         break;
                 }
@@ -1004,7 +1004,7 @@ public final class Unit implements Combatant {
                     // After 20 ticks with the ball the carrier sprints.
                     this.lunging = idleCounter++ > 20;
                     if (!this.recovering) {
-                        // Charge rises by 2 to 12 then falls by 1 to 0, repeating. tackleForce
+                        // Charge rises by 2 to 12 then falls by 1 to 0, repeating. lift
                         // peaks at 512 for charge 4, drops to 0 at 8 and beyond, and is 0 while
                         // falling.
                         this.chargeLevel += 2;
@@ -1015,11 +1015,11 @@ public final class Unit implements Combatant {
 
                         // Set power
                         if (this.chargeLevel <= 4) {
-                            this.game.tackleForce = (this.chargeLevel << 7);
+                            this.game.lift = (this.chargeLevel << 7);
                         } else {
-                            this.game.tackleForce = (8 - this.chargeLevel << 7);
-                            if (this.game.tackleForce < 0) {
-                                this.game.tackleForce = 0;
+                            this.game.lift = (8 - this.chargeLevel << 7);
+                            if (this.game.lift < 0) {
+                                this.game.lift = 0;
                             }
                         }
                     } else {
@@ -1029,7 +1029,7 @@ public final class Unit implements Combatant {
                             this.recovering = false;
                         }
 
-                        this.game.tackleForce = 0;
+                        this.game.lift = 0;
                     }
                 } else {
                     lunging = false;
@@ -1039,24 +1039,24 @@ public final class Unit implements Combatant {
                 break;
             }
 
-            // The controlled unit: homeCharge/awayCharge and carryTimer/tackleTimer are the input
+            // The controlled unit: leftTimer/rightTimer and upTimer/downTimer are the input
             // directions; right input combines with up or down into diagonals.
             case STATE_GK_WITH_BALL: { // Steered by the player
                 boolean moving = false;
 
                 int oldFrame = frame;
-                if (game.homeCharge > 0) {
-                    frame = game.carryTimer > 0 ? FRAME_RIGHT_2 : game.tackleTimer > 0
+                if (game.leftTimer > 0) {
+                    frame = game.upTimer > 0 ? FRAME_RIGHT_2 : game.downTimer > 0
                                 ? FRAME_RIGHT_3 : FRAME_RIGHT_1;
                     moving = true;
-                } else if (this.game.awayCharge > 0) {
-                    frame = this.game.carryTimer > 0 ? FRAME_LEFT_2 : game.tackleTimer > 0
+                } else if (this.game.rightTimer > 0) {
+                    frame = this.game.upTimer > 0 ? FRAME_LEFT_2 : game.downTimer > 0
                             ? FRAME_LEFT_3 : FRAME_LEFT_1;
                     moving = true;
-                } else if (game.carryTimer > 0) {
+                } else if (game.upTimer > 0) {
                     frame = FRAME_UP;
                     moving = true;
-                } else if (game.tackleTimer > 0) {
+                } else if (game.downTimer > 0) {
                     frame = FRAME_DOWN;
                     moving = true;
                 }
@@ -1067,7 +1067,7 @@ public final class Unit implements Combatant {
 
                 // At a dead ball with the other side in possession the unit is walked toward its
                 // own half.
-                if (!game.ballLive && game.ballOwnerIndex != -1 && game.ballCarrier != null && game.ballCarrier.teammates != this.teammates) {
+                if (!game.inPlay && game.activePlayerIndex != -1 && game.selectedPlayer != null && game.selectedPlayer.teammates != this.teammates) {
                     frame = isAlly ? FRAME_UP : FRAME_DOWN;
                     moving = true;
                 }
@@ -1077,20 +1077,20 @@ public final class Unit implements Combatant {
                 }
 
                 if (!this.inCombat) {
-                    if (game.ballLive && diffFineX >= -2560 && diffFineY >= -2560 && diffFineX <= 2560
+                    if (game.inPlay && diffFineX >= -2560 && diffFineY >= -2560 && diffFineX <= 2560
                             && diffFineY <= 2560) {
-                        if (game.claimBall(this)) {
-                            if (this.teammates == game.goalkeeperTeam) {
+                        if (game.selectPlayer(this)) {
+                            if (this.teammates == game.controlledPlayers) {
                                 setState(STATE_GK_WITH_BALL);
                             } else {
                                 setState(STATE_CELEBRATE);
                             }
                         }
-                    } else if (game.counterAttack && this.unitType != FORM_GOALKEEPER
+                    } else if (game.firePressed && this.unitType != FORM_GOALKEEPER
                             && diffFineX >= -10240 && diffFineY >= -10240 && diffFineX <= 10240
-                            && diffFineY <= 10240 && game.ballOwnerIndex != -1
-                            && game.ballCarrier != null
-                            && game.ballCarrier.teammates != this.teammates) {
+                            && diffFineY <= 10240 && game.activePlayerIndex != -1
+                            && game.selectedPlayer != null
+                            && game.selectedPlayer.teammates != this.teammates) {
                         setState(STATE_GK_CELEBRATE);
                         break;
                     }
@@ -1102,32 +1102,32 @@ public final class Unit implements Combatant {
                     // mark a pass target in the facing direction
                     switch (frame) {
                         case FRAME_RIGHT_1:
-                            markIndex = game.findTarget(teammates, this, FRAME_RIGHT_2, FRAME_RIGHT_1, FRAME_RIGHT_3);
+                            markIndex = game.findPassTarget(teammates, this, FRAME_RIGHT_2, FRAME_RIGHT_1, FRAME_RIGHT_3);
                             break;
                         case FRAME_RIGHT_2:
-                            markIndex = game.findTarget(teammates, this, FRAME_UP, FRAME_RIGHT_2, FRAME_RIGHT_1);
+                            markIndex = game.findPassTarget(teammates, this, FRAME_UP, FRAME_RIGHT_2, FRAME_RIGHT_1);
                             break;
                         case FRAME_RIGHT_3:
-                            markIndex = game.findTarget(teammates, this, FRAME_RIGHT_1, FRAME_RIGHT_3, FRAME_DOWN);
+                            markIndex = game.findPassTarget(teammates, this, FRAME_RIGHT_1, FRAME_RIGHT_3, FRAME_DOWN);
                             break;
                         case FRAME_LEFT_1:
-                            markIndex = game.findTarget(teammates, this, FRAME_LEFT_3, FRAME_LEFT_1,
+                            markIndex = game.findPassTarget(teammates, this, FRAME_LEFT_3, FRAME_LEFT_1,
                                     FRAME_LEFT_2);
                             break;
                         case FRAME_LEFT_2:
-                            markIndex = game.findTarget(teammates, this, FRAME_LEFT_1,
+                            markIndex = game.findPassTarget(teammates, this, FRAME_LEFT_1,
                                     FRAME_LEFT_2, FRAME_UP);
                             break;
                         case FRAME_LEFT_3:
-                            markIndex = game.findTarget(teammates, this, FRAME_DOWN,
+                            markIndex = game.findPassTarget(teammates, this, FRAME_DOWN,
                                     FRAME_LEFT_3, FRAME_LEFT_1);
                             break;
                         case FRAME_UP:
-                            markIndex = game.findTarget(teammates, this, FRAME_LEFT_2,
+                            markIndex = game.findPassTarget(teammates, this, FRAME_LEFT_2,
                                     FRAME_UP, FRAME_RIGHT_2);
                             break;
                         case FRAME_DOWN:
-                            markIndex = game.findTarget(teammates, this, FRAME_RIGHT_3,
+                            markIndex = game.findPassTarget(teammates, this, FRAME_RIGHT_3,
                                     FRAME_DOWN, FRAME_LEFT_3);
                             break;
                     }
@@ -1164,11 +1164,11 @@ public final class Unit implements Combatant {
 
                             // Set power
                             if (this.chargeLevel <= 4) {
-                                game.tackleForce = this.chargeLevel << 7;
+                                game.lift = this.chargeLevel << 7;
                             } else {
-                                game.tackleForce = (8 - this.chargeLevel << 7);
-                                if (game.tackleForce < 0) {
-                                    game.tackleForce = 0;
+                                game.lift = (8 - this.chargeLevel << 7);
+                                if (game.lift < 0) {
+                                    game.lift = 0;
                                 }
                             }
                         } else {
@@ -1178,7 +1178,7 @@ public final class Unit implements Combatant {
                                 recovering = false;
                             }
 
-                            game.tackleForce = 0;
+                            game.lift = 0;
                         }
                     }
                     moveStep();
@@ -1188,8 +1188,8 @@ public final class Unit implements Combatant {
                     this.recovering = false;
                 }
 
-                // counterAttack makes a ball holder in this state shoot at once.
-                if (this.game.counterAttack) {
+                // firePressed makes a ball holder in this state shoot at once.
+                if (this.game.firePressed) {
                     shoot = true;
                 }
                 break;
@@ -1201,8 +1201,8 @@ public final class Unit implements Combatant {
 
                 this.moveStep();
 
-                int count = game.teamSize;
-                Unit[] others = isAlly ? game.homeTeam : game.awayTeam;
+                int count = game.playerCount;
+                Unit[] others = isAlly ? game.teamBPlayers : game.teamAPlayers;
 
                 // Knock down the units close to the tackle
                 for (int i = 0; i < count; i++) {
@@ -1211,8 +1211,8 @@ public final class Unit implements Combatant {
                     if (diffFineX >= -2560 && diffFineY >= -2560 && diffFineX <= 2560
                             && diffFineY <= 2560) {
 
-                        if (game.ballOwnerIndex != -1) {
-                            game.pushUnit(others[i], others[i].fineX - (diffFineX * 6),
+                        if (game.activePlayerIndex != -1) {
+                            game.kickTowards(others[i], others[i].fineX - (diffFineX * 6),
                                     others[i].fineY - (diffFineY * 6));
                         }
 
@@ -1222,11 +1222,11 @@ public final class Unit implements Combatant {
                 }
 
                 // diffFineX/diffFineY were overwritten by the loop above, so this test uses the
-                // offset of the last teammate checked, not of the ball.
+                // offset of the last opponent checked, not of the ball.
                 if (diffFineX >= -2560 && diffFineY >= -2560 && diffFineX <= 2560
                         && diffFineY <= 2560) {
-                    if (game.claimBall(this)) {
-                        if (teammates == game.goalkeeperTeam) {
+                    if (game.selectPlayer(this)) {
+                        if (teammates == game.controlledPlayers) {
                             setState(STATE_GK_WITH_BALL);
                         } else {
                             setState(STATE_CELEBRATE);
@@ -1250,45 +1250,45 @@ public final class Unit implements Combatant {
 
             switch (this.frame) {
                 case FRAME_RIGHT_1:
-                    game.cameraTargetX = this.fineX - 1536 - power;
-                    this.game.cameraTargetY = this.fineY - 512;
+                    game.focusX = this.fineX - 1536 - power;
+                    this.game.focusY = this.fineY - 512;
                     break;
                 case FRAME_RIGHT_2:
-                    game.cameraTargetX = this.fineX - 1280 - diagPower;
-                    this.game.cameraTargetY = this.fineY - 1280 - diagPower;
+                    game.focusX = this.fineX - 1280 - diagPower;
+                    this.game.focusY = this.fineY - 1280 - diagPower;
                     break;
                 case FRAME_RIGHT_3:
-                    game.cameraTargetX = this.fineX - 1024 - diagPower;
-                    this.game.cameraTargetY = this.fineY + 512 + diagPower;
+                    game.focusX = this.fineX - 1024 - diagPower;
+                    this.game.focusY = this.fineY + 512 + diagPower;
                     break;
                 case FRAME_LEFT_1:
-                    game.cameraTargetX = this.fineX + 1536 + power;
-                    this.game.cameraTargetY = this.fineY - 512;
+                    game.focusX = this.fineX + 1536 + power;
+                    this.game.focusY = this.fineY - 512;
                     break;
                 case FRAME_LEFT_2:
-                    game.cameraTargetX = this.fineX + 1280 + diagPower;
-                    this.game.cameraTargetY = this.fineY - 1280 - diagPower;
+                    game.focusX = this.fineX + 1280 + diagPower;
+                    this.game.focusY = this.fineY - 1280 - diagPower;
                     break;
                 case FRAME_LEFT_3:
-                    game.cameraTargetX = this.fineX + 1024 + diagPower;
-                    this.game.cameraTargetY = this.fineY + 512 + diagPower;
+                    game.focusX = this.fineX + 1024 + diagPower;
+                    this.game.focusY = this.fineY + 512 + diagPower;
                     break;
                 case FRAME_UP:
-                    game.cameraTargetX = this.fineX;
-                    this.game.cameraTargetY = this.fineY - 2048 - power;
+                    game.focusX = this.fineX;
+                    this.game.focusY = this.fineY - 2048 - power;
                     break;
                 case FRAME_DOWN:
-                    game.cameraTargetX = this.fineX;
-                    this.game.cameraTargetY = this.fineY + 512 + power;
+                    game.focusX = this.fineX;
+                    this.game.focusY = this.fineY + 512 + power;
                     break;
             }
 
             // The final 2-pixel shift up-left is applied for every facing.
-            game.cameraTargetX -= 512;
-            this.game.cameraTargetY -= 512;
+            game.focusX -= 512;
+            this.game.focusY -= 512;
             // Shooting happens only while this unit really has the ball.
             if (shoot) {
-                this.game.shootBall(this, true);
+                this.game.kickBall(this, true);
             }
         }
     }
@@ -1297,42 +1297,42 @@ public final class Unit implements Combatant {
     private boolean canRush() {
         if ((this.game.frameCounter & 3) != 0) {
             return false;
-        } else if (this.game.gamePhase != 2) {
+        } else if (this.game.state != 2) {
             return false;
         } else {
             if (this.isAlly) {
 
                 // 24576 is 96 pixels, matching the fieldHeight-96 check for the other side.
-                if (this.game.cameraTargetY > 24576) {
+                if (this.game.focusY > 24576) {
                     return false;
                 }
-            } else if (this.game.cameraTargetY < (game.fieldHeight - 96 << 8)) {
+            } else if (this.game.focusY < (game.fieldHeight - 96 << 8)) {
                 return false;
             }
 
             // Ignored when the camera is more than 32 pixels outside the offside X range.
-            if (this.game.cameraTargetX < (this.game.offsideMinX - 8192)) {
+            if (this.game.focusX < (this.game.leftGoalX - 8192)) {
                 return false;
-            } else if (this.game.cameraTargetX > (this.game.offsideMaxX + 8192)) {
+            } else if (this.game.focusX > (this.game.rightGoalX + 8192)) {
                 return false;
-            } else if (this.game.ballOwnerIndex != -1) {
+            } else if (this.game.activePlayerIndex != -1) {
                 return false;
             } else {
                 boolean incoming;
-                if (this.game.ballCarrier != null) {
-                    if (this.game.ballCarrier.teammates != this.teammates) {
+                if (this.game.selectedPlayer != null) {
+                    if (this.game.selectedPlayer.teammates != this.teammates) {
                         if (this.isAlly) {
-                            incoming = this.game.ballVelY < 0;
+                            incoming = this.game.velocityY < 0;
                         } else {
-                            incoming = this.game.ballVelY > 0;
+                            incoming = this.game.velocityY > 0;
                         }
                     } else {
                         incoming = false;
                     }
                 } else if (this.isAlly) {
-                    incoming = this.game.ballVelY < 0;
+                    incoming = this.game.velocityY < 0;
                 } else {
-                    incoming = this.game.ballVelY > 0;
+                    incoming = this.game.velocityY > 0;
                 }
 
                 if (incoming) {
@@ -1360,7 +1360,7 @@ public final class Unit implements Combatant {
 
         // Sprint
         lunging = false;
-        if ((this.state == STATE_GK_WITH_BALL || this.state == STATE_CELEBRATE) && this.teammates == this.game.goalkeeperTeam && this.game.teamPressing) {
+        if ((this.state == STATE_GK_WITH_BALL || this.state == STATE_CELEBRATE) && this.teammates == this.game.controlledPlayers && this.game.buttonPressed) {
             this.lunging = true;
             // Sprinting multiplies the step by 11/8, e.g. 512 becomes 704.
             step = step * 11 >> 3;
@@ -1496,11 +1496,11 @@ public final class Unit implements Combatant {
     private boolean isOnScreen(int x, int y) {
         if (x + 20 <= 0) {
             return false;
-        } else if (x >= game.viewWidth) {
+        } else if (x >= game.screenWidth) {
             return false;
         } else if (y + 34 <= 0) {
             return false;
-        } else if (y >= game.viewHeight) {
+        } else if (y >= game.screenHeight) {
             return false;
         } else {
             return true;
