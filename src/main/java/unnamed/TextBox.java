@@ -43,7 +43,8 @@ public final class TextBox {
     private int lineSpacing;
     private int charSpacing;
     private int textColor;
-    private Font font;
+    // MIDP takes a null font as the default one, but MicroEmulator's setFont fails on null.
+    private Font font = Font.getDefaultFont();
     private boolean useSystemFont;
 
     /**
