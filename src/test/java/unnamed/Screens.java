@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import com.lemonquest.street.Midlet;
+
+/**
+ * Drives the game as its Midlet joins it: one MatchCanvas, whose game thread is stopped so the
+ * test paints the frames and presses the keys itself.
+ */
+final class Screens {
+
+    static final int BACK = -7;
+
+    final MatchCanvas canvas;
+    final Image screen;
+
+    Screens() throws InterruptedException {
+        Emulator.start();
+        screen = Image.createImage(128, 128);
+        canvas = new MatchCanvas(new Midlet());
+        canvas.running = false;
+        canvas.gameThread.join();
+        canvas.running = true;
+    }
+
+    static void forgetLanguage() {
+        try {
+            RecordStore.deleteRecordStore("streetoptions");
+        } catch (Exception nothingStored) {
+        }
+    }
+
+    void frames(int count) {
+        for (int i = 0; i < count; ++i) {
+            canvas.paint(screen.getGraphics());
+        }
+    }
+
+    void press(int action) {
+        canvas.keyPressed(action < 0 ? action : canvas.getKeyCode(action));
+        canvas.keyReleased(action < 0 ? action : canvas.getKeyCode(action));
+    }
+
+    void choose(int action) {
+        press(action);
+        frames(30);
+    }
+
+    /** Chooses a language on its screen and goes on through the logo to the main menu. */
+    void toMainMenu(int downs) {
+        canvas.menu.setState(GameMenu.STATE_LANG);
+        for (int i = 0; i < downs; ++i) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
+        canvas.menu.setState(9);
+        frames(30);
+    }
+
+    int[] pixels() {
+        int[] rgb = new int[128 * 128];
+        screen.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        return rgb;
+    }
+}
