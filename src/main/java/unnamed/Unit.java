@@ -767,16 +767,16 @@ public final class Unit implements Combatant {
                 // Knock down the units close to the tackle
                 if (flanking) {
                     for (int i = 0; i < count; i++) {
-                        diffFineX = others[i].fineX - fineX;
-                        diffFineY = others[i].fineY - fineY;
-                        if (diffFineX >= -2560 && diffFineY >= -2560 && diffFineX <= 2560
-                                && diffFineY <= 2560) {
+                        int dx = others[i].fineX - fineX;
+                        int dy = others[i].fineY - fineY;
+                        if (dx >= -2560 && dy >= -2560 && dx <= 2560
+                                && dy <= 2560) {
                             if (game.activePlayerIndex != -1) {
                                 // Pushes a knocked unit six times its offset further away, only
                                 // while someone owns the ball; kickTowards is handed the target
                                 // point.
-                                game.kickTowards(others[i], others[i].fineX - (diffFineX * 6),
-                                        others[i].fineY - (diffFineY * 6));
+                                game.kickTowards(others[i], others[i].fineX - (dx * 6),
+                                        others[i].fineY - (dy * 6));
                             }
 
                             others[i].setState(STATE_KICKOFF_MOVE);
@@ -1206,14 +1206,14 @@ public final class Unit implements Combatant {
 
                 // Knock down the units close to the tackle
                 for (int i = 0; i < count; i++) {
-                    diffFineX = others[i].fineX - fineX;
-                    diffFineY = others[i].fineY - fineY;
-                    if (diffFineX >= -2560 && diffFineY >= -2560 && diffFineX <= 2560
-                            && diffFineY <= 2560) {
+                    int dx = others[i].fineX - fineX;
+                    int dy = others[i].fineY - fineY;
+                    if (dx >= -2560 && dy >= -2560 && dx <= 2560
+                            && dy <= 2560) {
 
                         if (game.activePlayerIndex != -1) {
-                            game.kickTowards(others[i], others[i].fineX - (diffFineX * 6),
-                                    others[i].fineY - (diffFineY * 6));
+                            game.kickTowards(others[i], others[i].fineX - (dx * 6),
+                                    others[i].fineY - (dy * 6));
                         }
 
                         others[i].setState(STATE_KICKOFF_MOVE);
@@ -1221,8 +1221,6 @@ public final class Unit implements Combatant {
 
                 }
 
-                // diffFineX/diffFineY were overwritten by the loop above, so this test uses the
-                // offset of the last opponent checked, not of the ball.
                 if (diffFineX >= -2560 && diffFineY >= -2560 && diffFineX <= 2560
                         && diffFineY <= 2560) {
                     if (game.selectPlayer(this)) {

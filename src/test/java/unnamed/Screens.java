@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -58,6 +61,41 @@ final class Screens {
         press(Canvas.FIRE);
         canvas.menu.setState(9);
         frames(30);
+    }
+
+    /** From the main menu into a match on the first street, its intro banner showing. */
+    void toMatch() {
+        toMainMenu(1);
+        choose(Canvas.FIRE);
+        press(Canvas.FIRE);
+        frames(40);
+    }
+
+    /** Runs the canvas's own frames of play, each followed by its paint. */
+    void tick(int count) throws Exception {
+        Method update = MatchCanvas.class.getDeclaredMethod("updateGame");
+        update.setAccessible(true);
+        for (int i = 0; i < count; ++i) {
+            update.invoke(canvas);
+            frames(1);
+        }
+    }
+
+    /** Sets a private field of the canvas, for the clock and timers that run on real time. */
+    void set(String name, long value) throws Exception {
+        Field field = MatchCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        if (field.getType() == int.class) {
+            field.setInt(canvas, (int) value);
+        } else {
+            field.setLong(canvas, value);
+        }
+    }
+
+    Object get(String name) throws Exception {
+        Field field = MatchCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
     }
 
     int[] pixels() {
