@@ -166,8 +166,9 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
     				vsActive = false;
     			}
     		lastSecondTick = this.now;
-        	// Ball coordinates are in 1/256 pixel units, so ballX of 2560 scrolls the view to 32 +
-        	// 10. The same offset is applied after every move so the view follows the ball.
+        	// Camera coordinates are in 1/256 pixel units, so cameraX of 2560 scrolls the view to
+        	// 32 + 10. The same offset is applied after every move so the pitch scrolls with the
+        	// players and the ball.
         	pitch.setOffset(32 + (match.cameraX >> 8), 34 + (match.cameraY >> 8));
     		return;
     	}
