@@ -14,6 +14,15 @@ import org.junit.Test;
 
 public class MenuTest {
 
+    /** Scrolls a text screen one step down, checks that it changed, and returns how it looked. */
+    private static int[] scrollsDown(Screens s) {
+        int[] top = s.pixels();
+        s.press(Canvas.DOWN);
+        s.frames(1);
+        assertFalse(Arrays.equals(top, s.pixels()));
+        return top;
+    }
+
     @Test
     public void splashGoesToTheLanguageScreenAfterThreeSeconds() throws Exception {
         Screens.forgetLanguage();
@@ -60,22 +69,17 @@ public class MenuTest {
     public void optionsOpenTheScrollingHelpAndChangeTheLanguage() throws Exception {
         Screens s = new Screens();
         s.toMainMenu(1);
-        s.press(Canvas.DOWN);
-        s.choose(Canvas.FIRE);
-        s.choose(Canvas.FIRE);
+        s.open(1);
+        s.open(0);
         assertEquals(3, s.canvas.menu.state);
-        int[] top = s.pixels();
-        s.press(Canvas.DOWN);
-        s.frames(1);
-        assertFalse(Arrays.equals(top, s.pixels()));
+        int[] top = scrollsDown(s);
         s.press(Canvas.UP);
         s.frames(1);
         assertArrayEquals(top, s.pixels());
         s.choose(Screens.BACK);
         assertEquals(5, s.canvas.menu.state);
 
-        s.press(Canvas.DOWN);
-        s.choose(Canvas.FIRE);
+        s.open(1);
         assertEquals(GameMenu.STATE_LANG, s.canvas.menu.state);
         s.press(Canvas.UP);
         s.press(Canvas.FIRE);
@@ -89,15 +93,9 @@ public class MenuTest {
     public void aboutScrollsAndGoesBack() throws Exception {
         Screens s = new Screens();
         s.toMainMenu(1);
-        for (int i = 0; i < 3; ++i) {
-            s.press(Canvas.DOWN);
-        }
-        s.choose(Canvas.FIRE);
+        s.open(3);
         assertEquals(4, s.canvas.menu.state);
-        int[] top = s.pixels();
-        s.press(Canvas.DOWN);
-        s.frames(1);
-        assertFalse(Arrays.equals(top, s.pixels()));
+        scrollsDown(s);
         s.choose(Screens.BACK);
         assertEquals(9, s.canvas.menu.state);
     }
@@ -106,9 +104,7 @@ public class MenuTest {
     public void highScoresShowNamesAndScoresAndGoBack() throws Exception {
         Screens s = new Screens();
         s.toMainMenu(1);
-        s.press(Canvas.DOWN);
-        s.press(Canvas.DOWN);
-        s.choose(Canvas.FIRE);
+        s.open(2);
         assertEquals(6, s.canvas.menu.state);
         int[] rgb = s.pixels();
         for (int row = 0; row < 6; ++row) {
@@ -153,10 +149,7 @@ public class MenuTest {
     public void exitEndsTheGameLoop() throws Exception {
         Screens s = new Screens();
         s.toMainMenu(1);
-        for (int i = 0; i < 4; ++i) {
-            s.press(Canvas.DOWN);
-        }
-        s.choose(Canvas.FIRE);
+        s.open(4);
         assertTrue(!s.canvas.running);
     }
 }

@@ -52,6 +52,14 @@ final class Screens {
         frames(30);
     }
 
+    /** Opens the item of the current menu that lies the given number of rows down. */
+    void open(int item) {
+        for (int i = 0; i < item; ++i) {
+            press(Canvas.DOWN);
+        }
+        choose(Canvas.FIRE);
+    }
+
     /** Chooses a language on its screen and goes on through the logo to the main menu. */
     void toMainMenu(int downs) {
         canvas.menu.setState(GameMenu.STATE_LANG);
