@@ -328,7 +328,7 @@ public final class Battlefield implements Combatant {
         this.teamAImage = teamAImage;
         this.teamAAltImage = teamAAltImage;
         this.keeperImage = keeperImage;
-        keeperIndex = playerCount - 1;
+        keeperIndex = 0;
 
         this.teamAShadow = teamAShadow;
         this.teamBShadow = teamBShadow;
@@ -356,8 +356,8 @@ public final class Battlefield implements Combatant {
         controlledPlayers = pcControl ? teamAPlayers : teamBPlayers;
 
         Image playerImage;
-        // isOnline stays false until the keeper index is reached. Since the keeper is the last
-        // index, only the last player of each team gets true.
+        // isOnline turns true at the keeper index, 0, so every player gets true; Unit does not read
+        // it.
         boolean isOnline = false;
         for (int i = 0; i < playerCount; i++) {
             playerImage = teamAImage;

@@ -3,7 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -92,6 +95,11 @@ public class MatchTest {
         Screens s = new Screens();
         s.toMatch();
         assertEquals(1, s.canvas.state);
+        // the keeper, player 0, wears the keeper's sheet
+        Field sheet = Unit.class.getDeclaredField("effectImage");
+        sheet.setAccessible(true);
+        assertSame(s.canvas.match.keeperImage, sheet.get(s.canvas.match.teamAPlayers[0]));
+        assertNotSame(s.canvas.match.keeperImage, sheet.get(s.canvas.match.teamAPlayers[6]));
         s.canvas.keyPressed(s.canvas.getKeyCode(Canvas.FIRE));
         s.tick(3);
         assertEquals(0, s.canvas.match.state);
