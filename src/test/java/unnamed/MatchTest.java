@@ -166,6 +166,33 @@ public class MatchTest {
         assertEquals(2, match.state);
     }
 
+    /** Team's player 6, the last a slide checks, 5 px right of the tackler; he wins no foul. */
+    private static Unit lastBeside(Battlefield match, Unit[] team, Unit tackler) {
+        team[6] = new Unit(match, team, tackler.fineX + (5 << 8), tackler.fineY, 1, "7", 150, 50, 0, 10, 4, 0, 6, team == match.teamAPlayers, match.teamAAltImage, match.teamBShadow, false);
+        return team[6];
+    }
+
+    @Test
+    public void aSlideTakesOnlyABallInReachNotOneBesideTheLastOpponentKnockedDown() throws Exception {
+        Screens s = kickedOff();
+        Battlefield match = s.canvas.match;
+        Unit player = match.teamAPlayers[3];
+        Unit computer = match.teamBPlayers[3];
+        loose(match, 30 << 8, 250 << 8, match.teamBPlayers[2]);
+        Unit nearPlayer = lastBeside(match, match.teamBPlayers, player);
+        Unit nearComputer = lastBeside(match, match.teamAPlayers, computer);
+        player.setState(Unit.STATE_GK_CELEBRATE);
+        computer.setState(Unit.STATE_WITH_BALL);
+        Field knocksDown = Unit.class.getDeclaredField("flanking");
+        knocksDown.setAccessible(true);
+        knocksDown.setBoolean(computer, true);
+        play(match, 1);
+        assertEquals(Unit.STATE_KICKOFF_MOVE, nearPlayer.state);
+        assertEquals(Unit.STATE_KICKOFF_MOVE, nearComputer.state);
+        assertFalse(player.inCombat);
+        assertFalse(computer.inCombat);
+    }
+
     @Test
     public void ballOverALineStopsPlayForTheRightSetPiece() throws Exception {
         Screens s = kickedOff();
