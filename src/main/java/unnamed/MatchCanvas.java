@@ -490,7 +490,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                             break;
                         }
                         // The interval panel restarts play with a fresh Battlefield. halfTime
-                        // stays true, so the clock stays stopped at 45:00.
+                        // stays true, so the clock stays at 45:00 until the kick-off clears it.
                         this.createMatch(false);
                         this.state = 1;
                         break;

@@ -264,6 +264,12 @@ public class MatchTest {
         s.set("lastClockTick", 0);
         s.tick(1);
         assertEquals("45:01", s.get("clockText"));
+        // held at 45 until the kick-off, which starts it again
+        s.set("lastClockTick", 0);
+        hold(s, Canvas.FIRE, 1);
+        s.set("lastClockTick", 0);
+        s.tick(1);
+        assertEquals("45:02", s.get("clockText"));
     }
 
     @Test
