@@ -154,7 +154,8 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
         this.midlet.notifyDestroyed();
     }
 
-    private void updateGame() {
+    // Holds the canvas lock as the key handlers do, so a key released meanwhile stays released.
+    private synchronized void updateGame() {
         this.now = System.currentTimeMillis();
     	// While the intro banner is showing, movement is frozen. It closes only when fire is held
     	// and more than 3000 ms have passed since resumeMatch set stateTime. lastSecondTick is
