@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 public final class ResourceLoader {
 
@@ -10,7 +12,12 @@ public final class ResourceLoader {
      */
     public final DataInputStream openStream(String resourceName) {
         try {
-            return new DataInputStream(getClass().getResourceAsStream("/" + resourceName));
+            InputStream stream = getClass().getResourceAsStream("/" + resourceName);
+            // A missing resource gives a null stream: fail here, not at the first read.
+            if (stream == null) {
+                throw new IOException(resourceName);
+            }
+            return new DataInputStream(stream);
         } catch (Exception exception) {
             GameMenu.tmp = "EXCEPTION2";
             return null;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -143,6 +144,14 @@ public class MenuTest {
         assertEquals(1, s.canvas.state);
         assertEquals(3, s.canvas.pitchVariant);
         assertNotNull(s.canvas.match);
+    }
+
+    @Test
+    public void aMissingResourceGivesNullAndIsRecorded() throws Exception {
+        Screens s = new Screens();
+        GameMenu.tmp = "NADA";
+        assertNull(s.canvas.resourceArchive.openStream("missing.lqa"));
+        assertEquals("EXCEPTION2", GameMenu.tmp);
     }
 
     @Test
