@@ -125,7 +125,7 @@ public final class TextBox {
         String source = text;
         int runWidth = 0;
         int lineStart = 0;
-        int lastBreak = 0;
+        int lastBreak = -1;
         lineCount = 0;
         for (int index = 0; index < source.length(); ++index) {
             runWidth += glyphWidths[source.charAt(index)] + charSpacing;
@@ -136,17 +136,22 @@ public final class TextBox {
                 lastBreak = index;
                 continue;
             }
+            // '#' is cut where it stands, and so is a run with no break of its own; otherwise the
+            // line ends at the last break that fitted.
+            if (runWidth < lineWidth || lastBreak < lineStart) {
+                lastBreak = index;
+            }
             System.out.println(source.substring(lineStart, lastBreak));
-            // Restart after the last recorded break; the loop's ++index then skips that break
-            // character. Text with no space in the line wraps back to position 1.
-            index = lineStart = lastBreak + 1;
+            // Restart after the cut; ++index then lands on the new line's first character.
+            lineStart = lastBreak + 1;
+            index = lastBreak;
             lineCount++;
             runWidth = 0;
         }
         if (runWidth > 0) {
-            // The remaining run is split at the last break into two lines, so the tail must fit in
-            // one line.
-            if (runWidth > lineWidth) {
+            // A remaining run wider than the line is split at its last break, if it has one: every
+            // break in it fitted, so only the last word can still be too wide.
+            if (runWidth > lineWidth && lastBreak >= lineStart) {
                 System.out.println(source.substring(lineStart, lastBreak));
                 System.out.println(source.substring(lastBreak + 1, source.length()));
                 lineCount += 2;
@@ -158,10 +163,10 @@ public final class TextBox {
         lines = new String[lineCount];
         int widthSum = 0;
         int start = 0;
-        int breakPos = 0;
+        int breakPos = -1;
         // Thumb shares the track between the arrows by page count, e.g. height 100, padding 1,
         // thumbSize 6, 20 lines, 5 visible, step 5: (100-4-12)/(15/5+1) = 21.
-        thumbHeight = lineCount - visibleLines > 0 ? (height - (padding << 2) - (thumbSize << 1)) / ((lineCount - visibleLines) / linesPerPage + 1) : 0;
+        thumbHeight = lineCount - visibleLines > 0 && linesPerPage > 0 ? (height - (padding << 2) - (thumbSize << 1)) / ((lineCount - visibleLines) / linesPerPage + 1) : 0;
         int lineIdx = 0;
         // This pass must cut exactly where the first one did, or the lines array is over- or
         // under-filled.
@@ -172,13 +177,17 @@ public final class TextBox {
                 breakPos = index;
                 continue;
             }
+            if (widthSum < lineWidth || breakPos < start) {
+                breakPos = index;
+            }
             lines[lineIdx] = source.substring(start, breakPos);
-            index = start = breakPos + 1;
+            start = breakPos + 1;
+            index = breakPos;
             ++lineIdx;
             widthSum = 0;
         }
         if (widthSum > 0) {
-            if (widthSum > lineWidth) {
+            if (widthSum > lineWidth && breakPos >= start) {
                 lines[lineCount - 2] = source.substring(start, breakPos);
                 lines[lineCount - 1] = source.substring(breakPos + 1, source.length());
             } else {
