@@ -83,8 +83,7 @@ public final class TextBox {
     }
 
     /**
-     * scrollbarHeight is not set here and stays 0 until assigned, so the track fill and thumb
-     * clamp in scrollDown depend on it.
+     * The scrollbar runs down the right edge over the whole height of the box.
      */
     public TextBox(int x, int y, int width, int height, int cornerRadius, int borderWidth, int innerColor, int outerColor, int scrollbarWidth) {
         this.x = x;
@@ -103,6 +102,7 @@ public final class TextBox {
         // gives 6.
         thumbSize = this.scrollbarWidth - (padding << 1);
         scrollbarY = this.y;
+        scrollbarHeight = this.height;
         scrollbarX = this.x + this.width - this.scrollbarWidth;
         trackColor = 0x111111;
         thumbColor = arrowColor = 0xff6600;
@@ -262,9 +262,9 @@ public final class TextBox {
         for (int offsetX = 0, i = 0; i < text.length(); i++) {
             int charWidth = glyphWidths[text.charAt(i)];
             int cx = x + offsetX;
-            // Clip height is twice lineHeight, reaching above y by the glyph width, because the
-            // strip is vertically centred on y.
-            graphics.setClip(cx, y - charWidth, charWidth, lineHeight * 2);
+            // Clip height is twice lineHeight, reaching lineHeight above y, because the strip is
+            // vertically centred on y.
+            graphics.setClip(cx, y - lineHeight, charWidth, lineHeight * 2);
             graphics.drawImage(glyphImage, cx - glyphOffsets[text.charAt(i)], y, Graphics.VCENTER | Graphics.LEFT);
             offsetX += charWidth + charSpacing;
         }
