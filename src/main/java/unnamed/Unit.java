@@ -150,10 +150,8 @@ public final class Unit implements Combatant {
                 rectMaxY = (game.fieldHeight << 8) - fineY;
             }
 
-            // hitMinX/hitMaxX are never assigned here, so they stay 0 and the keep-position test
-            // in RETARGET needs diffX to be exactly 0 on the X axis.
-            hitMinY = rectMinY;
-            hitMaxY = rectMaxY;
+            hitMinX = rectMinX;
+            hitMaxX = rectMaxX;
             hitMinY = rectMinY;
             hitMaxY = rectMaxY;
         } else {
@@ -170,8 +168,8 @@ public final class Unit implements Combatant {
             }
 
             // Position zone is twice the acquisition zone
-            hitMinY = rectMinY << 1;
-            hitMaxY = rectMaxY << 1;
+            hitMinX = rectMinX << 1;
+            hitMaxX = rectMaxX << 1;
 
             hitMinY = rectMinY << 1;
             hitMaxY = rectMaxY << 1;
