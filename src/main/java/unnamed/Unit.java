@@ -1354,9 +1354,9 @@ public final class Unit implements Combatant {
             currentRadius = radius + game.nextRandom(radius >> 2);
         }
 
-        // Sprint
-        lunging = false;
-        if ((this.state == STATE_GK_WITH_BALL || this.state == STATE_CELEBRATE) && this.teammates == this.game.controlledPlayers && this.game.buttonPressed) {
+        // Sprint: a computer carrier after 20 ticks with the ball, the steered unit on a double tap
+        lunging = this.state == STATE_CELEBRATE && lunging;
+        if (lunging || (this.state == STATE_GK_WITH_BALL || this.state == STATE_CELEBRATE) && this.teammates == this.game.controlledPlayers && this.game.buttonPressed) {
             this.lunging = true;
             // Sprinting multiplies the step by 11/8, e.g. 512 becomes 704.
             step = step * 11 >> 3;
