@@ -405,7 +405,7 @@ public final class GameMenu implements GameTables {
 
 				drawBackground(g);
 				drawFooter(g);
-				smallFont.drawText(g, 128 - bigFont.measureWidth(texts[5]) >> 1, 27, texts[5], 0);
+				smallFont.drawText(g, 128 - smallFont.measureWidth(texts[5]) >> 1, 27, texts[5], 0);
 				smallFont.paintLines(g);
 		
 				break;
@@ -414,7 +414,7 @@ public final class GameMenu implements GameTables {
 
 				drawBackground(g);
 				drawFooter(g);
-				smallFont.drawText(g, 128 - bigFont.measureWidth(texts[6]) >> 1, 27, texts[6], 0);
+				smallFont.drawText(g, 128 - smallFont.measureWidth(texts[6]) >> 1, 27, texts[6], 0);
 				smallFont.paintCenteredLines(g);
 				break;
 
@@ -435,7 +435,7 @@ public final class GameMenu implements GameTables {
 			case STATE_MENU_HIGHSCORES: {
 				drawBackground(g);
 				highScores.load();
-				smallFont.drawText(g, 128 - bigFont.measureWidth(texts[3]) >> 1, 27, texts[3], 0);
+				smallFont.drawText(g, 128 - smallFont.measureWidth(texts[3]) >> 1, 27, texts[3], 0);
 				
 				
 				for (int i = 0; i < pageSize; i++) {
