@@ -17,11 +17,11 @@ public final class Battlefield implements Combatant {
      */
     public MatchCanvas game;
     /*
-     * Team B values per player, shifted by the level (see restartKit)
+     * Team B values per player, shifted by the level (see applyLevel)
      */
-    private int[] teamRed;
-    private int[] teamGreen;
-    private int[] teamBlue;
+    private int[] levelShotAccuracy;
+    private int[] levelTurnChance;
+    private int[] levelAttackBonus;
     /**
      * Frames after a kick during which no player takes the ball
      */
@@ -348,10 +348,10 @@ public final class Battlefield implements Combatant {
         teamAPlayers = new Unit[playerCount];
         teamBPlayers = new Unit[playerCount];
 
-        // These arrays are filled per player by restartKit.
-        teamRed = new int[playerCount];
-        teamGreen = new int[playerCount];
-        teamBlue = new int[playerCount];
+        // These arrays are filled per player by applyLevel.
+        levelShotAccuracy = new int[playerCount];
+        levelTurnChance = new int[playerCount];
+        levelAttackBonus = new int[playerCount];
 
         controlledPlayers = pcControl ? teamAPlayers : teamBPlayers;
 
@@ -371,7 +371,7 @@ public final class Battlefield implements Combatant {
             // The start tables are percentages of the field, e.g. w 384 and 25 give x = 96 px.
             int initialX = (w * Combatant.startX[0][i]) / 100;
             int initialY = (h * Combatant.startY[0][i]) / 100;
-            teamAPlayers[i] = new Unit(this, teamAPlayers, initialX << 8, initialY << 8, Combatant.roles[0][i], Combatant.numbers[0][i], Combatant.red[0][i], Combatant.skills[0][i], Combatant.green[0][i], Combatant.blue[0][i], Combatant.reach[0][i], Combatant.reflex[0][i], i, true, playerImage, teamAShadow, isOnline);
+            teamAPlayers[i] = new Unit(this, teamAPlayers, initialX << 8, initialY << 8, Combatant.stepLength[0][i], Combatant.numbers[0][i], Combatant.shotAccuracy[0][i], Combatant.skills[0][i], Combatant.turnChance[0][i], Combatant.attackBonus[0][i], Combatant.reactionTicks[0][i], Combatant.foulChance[0][i], i, true, playerImage, teamAShadow, isOnline);
             if (i == keeperIndex) {
                 // The team A keeper is the only mirrored player.
                 teamAPlayers[i].mirrored = true;
@@ -384,15 +384,15 @@ public final class Battlefield implements Combatant {
             // Team B's y percentage is counted from the opposite line, e.g. 10 with h 640 gives
             // 576 px.
             int y = ((100 - Combatant.startY[1][i]) * h) / 100;
-            // Two-player matches shift team B's values by level through restartKit; one-player
+            // Two-player matches shift team B's values by level through applyLevel; one-player
             // matches use the alternative tables instead.
             if (!onePlayer) {
-                restartKit(i);
-                teamBPlayers[i] = new Unit(this, teamBPlayers, x << 8, y << 8, Combatant.roles[1][i], Combatant.numbers[1][i], teamRed[i], Combatant.skills[1][i], teamGreen[i], teamBlue[i], Combatant.reach[1][i], Combatant.reflex[1][i], i, false, playerImage, teamBShadow, isOnline);
+                applyLevel(i);
+                teamBPlayers[i] = new Unit(this, teamBPlayers, x << 8, y << 8, Combatant.stepLength[1][i], Combatant.numbers[1][i], levelShotAccuracy[i], Combatant.skills[1][i], levelTurnChance[i], levelAttackBonus[i], Combatant.reactionTicks[1][i], Combatant.foulChance[1][i], i, false, playerImage, teamBShadow, isOnline);
             } else {
                 x = (w * Combatant.altStartX[1][i]) / 100;
                 y = ((100 - Combatant.altStartY[1][i]) * h) / 100;
-                teamBPlayers[i] = new Unit(this, teamBPlayers, x << 8, y << 8, Combatant.roles[1][i], Combatant.numbers[1][i], Combatant.red[1][i], Combatant.altSkills[1][i], Combatant.altGreen[1][i], Combatant.altBlue[1][i], Combatant.reach[1][i], Combatant.reflex[1][i], i, false, playerImage, teamBShadow, isOnline);
+                teamBPlayers[i] = new Unit(this, teamBPlayers, x << 8, y << 8, Combatant.stepLength[1][i], Combatant.numbers[1][i], Combatant.shotAccuracy[1][i], Combatant.altSkills[1][i], Combatant.altTurnChance[1][i], Combatant.altAttackBonus[1][i], Combatant.reactionTicks[1][i], Combatant.foulChance[1][i], i, false, playerImage, teamBShadow, isOnline);
             }
         }
 
@@ -467,7 +467,7 @@ public final class Battlefield implements Combatant {
                 // down-left, 3 right, 4 up-right, 5 down-right, 6 up, 7 down. Down points toward
                 // fieldHeight.
                 teamAPlayers[mid].frame = 2;
-                teamAPlayers[mid].inCombat = true;
+                teamAPlayers[mid].hasBall = true;
                 // Team B's mid player waits about 33 px right of the centre spot and 37 px below
                 // it.
                 teamBPlayers[mid].fineX = (fieldWidth + 67) << 7;
@@ -508,7 +508,7 @@ public final class Battlefield implements Combatant {
                 teamBPlayers[mid].fineX = (fieldWidth + 12) << 7;
                 teamBPlayers[mid].fineY = (fieldHeight + 15) << 7;
                 teamBPlayers[mid].frame = 1;
-                teamBPlayers[mid].inCombat = true;
+                teamBPlayers[mid].hasBall = true;
                 teamAPlayers[mid].fineX = (fieldWidth - 2) << 7;
                 teamAPlayers[mid].fineY = (fieldHeight - 70) << 7;
                 teamAPlayers[mid].frame = 7;
@@ -568,7 +568,7 @@ public final class Battlefield implements Combatant {
                     teamAPlayers[1].setState(7);
                 }
 
-                teamAPlayers[1].inCombat = true;
+                teamAPlayers[1].hasBall = true;
                 // The kicker stands 7 px outside both lines, behind the ball.
                 teamAPlayers[1].fineX = -7 << 8;
                 teamAPlayers[1].fineY = (fieldHeight + 7) << 8;
@@ -624,7 +624,7 @@ public final class Battlefield implements Combatant {
                     teamAPlayers[1].setState(7);
                 }
 
-                teamAPlayers[1].inCombat = true;
+                teamAPlayers[1].hasBall = true;
                 teamAPlayers[1].fineX = (fieldWidth + 6) << 8;
                 teamAPlayers[1].fineY = (fieldHeight + 7) << 8;
                 teamAPlayers[1].frame = 1;
@@ -677,7 +677,7 @@ public final class Battlefield implements Combatant {
                     teamBPlayers[1].setState(7);
                 }
 
-                teamBPlayers[1].inCombat = true;
+                teamBPlayers[1].hasBall = true;
                 // The kicker stands exactly on the corner point.
                 teamBPlayers[1].fineY = 0 << 8;
                 teamBPlayers[1].fineX = 0 << 8;
@@ -730,7 +730,7 @@ public final class Battlefield implements Combatant {
                     teamBPlayers[1].setState(7);
                 }
 
-                teamBPlayers[1].inCombat = true;
+                teamBPlayers[1].hasBall = true;
                 teamBPlayers[1].fineY = 0 << 8;
                 teamBPlayers[1].fineX = (fieldWidth + 6) << 8;
                 teamBPlayers[1].frame = 2;
@@ -780,7 +780,7 @@ public final class Battlefield implements Combatant {
                     aiming = false;
                 }
 
-                teamAPlayers[1].inCombat = true;
+                teamAPlayers[1].hasBall = true;
                 teamAPlayers[1].fineX = 1 << 8;
                 teamAPlayers[1].fineY = focusY;
                 // Frame 3 faces right into the field from the left line.
@@ -835,7 +835,7 @@ public final class Battlefield implements Combatant {
                     aiming = false;
                 }
 
-                teamBPlayers[1].inCombat = true;
+                teamBPlayers[1].hasBall = true;
                 teamBPlayers[1].fineX = 1 << 8;
                 teamBPlayers[1].fineY = focusY;
                 teamBPlayers[1].subState = 3;
@@ -886,7 +886,7 @@ public final class Battlefield implements Combatant {
                     aiming = false;
                 }
 
-                teamAPlayers[1].inCombat = true;
+                teamAPlayers[1].hasBall = true;
                 // The thrower stands 1 px outside the right line and faces left (frame 0).
                 teamAPlayers[1].fineX = (fieldWidth + 1) << 8;
                 teamAPlayers[1].fineY = focusY;
@@ -938,7 +938,7 @@ public final class Battlefield implements Combatant {
                     aiming = false;
                 }
 
-                teamBPlayers[1].inCombat = true;
+                teamBPlayers[1].hasBall = true;
                 teamBPlayers[1].fineX = (fieldWidth + 1) << 8;
                 teamBPlayers[1].fineY = focusY;
                 teamBPlayers[1].subState = 3;
@@ -1001,7 +1001,7 @@ public final class Battlefield implements Combatant {
                     aiming = false;
                 }
 
-                teamAPlayers[1].inCombat = true;
+                teamAPlayers[1].hasBall = true;
                 teamAPlayers[1].fineX = focusX;
                 teamAPlayers[1].fineY = focusY;
                 teamAPlayers[1].frame = 7;
@@ -1104,7 +1104,7 @@ public final class Battlefield implements Combatant {
                     aiming = false;
                 }
 
-                teamBPlayers[1].inCombat = true;
+                teamBPlayers[1].hasBall = true;
                 teamBPlayers[1].fineX = focusX;
                 teamBPlayers[1].fineY = focusY;
                 teamBPlayers[1].frame = 6;
@@ -1188,7 +1188,7 @@ public final class Battlefield implements Combatant {
                     teamBPlayers[i].fineY = y - move;
                 }
                 teamAPlayers[0].setState(controlledPlayers == teamAPlayers ? 10 : 7);
-                teamAPlayers[0].inCombat = true;
+                teamAPlayers[0].hasBall = true;
                 // 60 * 128 equals 30 << 8, so the kicker stands 30 px from line 0, mirroring team
                 // B's fieldHeight - 30.
                 teamAPlayers[0].fineY = (60 * 128);
@@ -1226,7 +1226,7 @@ public final class Battlefield implements Combatant {
                     teamAPlayers[i].fineY = move;
                 }
                 teamBPlayers[0].setState(controlledPlayers == teamBPlayers ? 10 : 7);
-                teamBPlayers[0].inCombat = true;
+                teamBPlayers[0].hasBall = true;
                 // The subtraction binds before the shift, giving (fieldHeight - 30) << 8.
                 teamBPlayers[0].fineY = fieldHeight - 30 << 8;
                 teamBPlayers[0].fineX = (fieldWidth << 7);
@@ -1299,14 +1299,14 @@ public final class Battlefield implements Combatant {
 
                 if (controlledPlayers == teamAPlayers) {
                     controlledPlayers[1].setState(10);
-                    controlledPlayers[1].inCombat = true;
+                    controlledPlayers[1].hasBall = true;
                     controlledPlayers[1].fineX = focusX + 512;
                     // The kicker stands 2 px right of the ball and 4 px above it, facing down.
                     controlledPlayers[1].fineY = focusY - 1024;
                     controlledPlayers[1].frame = 7;
                 } else {
                     teamAPlayers[1].setState(7);
-                    teamAPlayers[1].inCombat = true;
+                    teamAPlayers[1].hasBall = true;
                     teamAPlayers[1].fineX = focusX + 512;
                     teamAPlayers[1].fineY = focusY - 1024;
                     teamAPlayers[1].frame = 7;
@@ -1361,14 +1361,14 @@ public final class Battlefield implements Combatant {
 
                 if (controlledPlayers == teamBPlayers) {
                     controlledPlayers[1].setState(10);
-                    controlledPlayers[1].inCombat = true;
+                    controlledPlayers[1].hasBall = true;
                     controlledPlayers[1].fineX = focusX + 512;
                     // 1792 is 7 px: the kicker stands below the ball and faces up.
                     controlledPlayers[1].fineY = focusY + 1792;
                     controlledPlayers[1].frame = 6;
                 } else {
                     teamBPlayers[1].setState(7);
-                    teamBPlayers[1].inCombat = true;
+                    teamBPlayers[1].hasBall = true;
                     teamBPlayers[1].fineX = focusX + 512;
                     teamBPlayers[1].fineY = focusY + 1792;
                     teamBPlayers[1].frame = 6;
@@ -1434,8 +1434,8 @@ public final class Battlefield implements Combatant {
                 downTimer = leftTimer = upTimer = rightTimer = 0;
 
                 for (int i = 0; i < playerCount; i++) {
-                    teamAPlayers[i].inCombat = false;
-                    teamBPlayers[i].inCombat = false;
+                    teamAPlayers[i].hasBall = false;
+                    teamBPlayers[i].hasBall = false;
                     teamAPlayers[i].setState(0);
                     teamBPlayers[i].setState(0);
                     if (teamAPlayers[i].frame > 7) {
@@ -1467,8 +1467,8 @@ public final class Battlefield implements Combatant {
                 for (int i = 0; i < playerCount; i++) {
                     teamAPlayers[i].setState(0);
                     teamBPlayers[i].setState(0);
-                    teamAPlayers[i].inCombat = false;
-                    teamBPlayers[i].inCombat = false;
+                    teamAPlayers[i].hasBall = false;
+                    teamBPlayers[i].hasBall = false;
                 }
 
                 activePlayerIndex = -1;
@@ -3394,15 +3394,15 @@ public final class Battlefield implements Combatant {
 
         for (int i = 0; i < playerCount; i++) {
             // Every player's flags are cleared, then only the nearest player of each team is
-            // armed.
-            teamAPlayers[i].armed = false;
+            // marked closest to the ball.
+            teamAPlayers[i].closestToBall = false;
             teamAPlayers[i].targeted = false;
-            teamBPlayers[i].armed = false;
+            teamBPlayers[i].closestToBall = false;
             teamBPlayers[i].targeted = false;
         }
 
         if (indexA != -1) {
-            teamAPlayers[indexA].armed = true;
+            teamAPlayers[indexA].closestToBall = true;
             // The controlled team's nearest player goes for the ball (state 10) only when all of
             // these hold: his state is below 10, he is not index 0, the squared distance is under
             // 1000, the kick cooldown is over, index 0 does not hold the ball, and his own team
@@ -3413,7 +3413,7 @@ public final class Battlefield implements Combatant {
         }
 
         if (indexB != -1) {
-            teamBPlayers[indexB].armed = true;
+            teamBPlayers[indexB].closestToBall = true;
             if (teamBPlayers == controlledPlayers && teamBPlayers[indexB].state < 10 && teamBPlayers[indexB].unitType != 0 && bestB < 1000 && kickCooldown <= 0 && activePlayerIndex != 0 && (selectedPlayer == null || selectedPlayer.teammates != controlledPlayers)) {
                 teamBPlayers[indexB].setState(10);
             }
@@ -3459,9 +3459,9 @@ public final class Battlefield implements Combatant {
             focusPointY = targetFocusY;
 
         } else if (activePlayerIndex != -1) {
-            // The inCombat flag of team A's player at that index decides which team's player the
+            // The hasBall flag of team A's player at that index decides which team's player the
             // camera follows.
-            if (teamAPlayers[activePlayerIndex].inCombat) {
+            if (teamAPlayers[activePlayerIndex].hasBall) {
                 focusPointX = teamAPlayers[activePlayerIndex].fineX;
                 focusPointY = teamAPlayers[activePlayerIndex].fineY;
             } else {
@@ -3628,16 +3628,16 @@ public final class Battlefield implements Combatant {
         if (selectedPlayer != null) {
             // The previous holder drops out of states 7 and 10 only if he is a different player.
             if (selectedPlayer != selection) {
-                selectedPlayer.inCombat = false;
+                selectedPlayer.hasBall = false;
                 if (selectedPlayer.state == 7 || selectedPlayer.state == 10) {
                     selectedPlayer.setState(0);
                 }
             }
-            selectedPlayer.armed = false;
+            selectedPlayer.closestToBall = false;
         }
         // The new holder faces the goal he attacks: team A (isAlly) faces down and team B up.
         selection.frame = selection.isAlly ? 7 : 6;
-        selection.inCombat = true;
+        selection.hasBall = true;
         // unitType is used as the player's index.
         activePlayerIndex = selection.unitType;
         kickCooldown = 0;
@@ -3748,7 +3748,7 @@ public final class Battlefield implements Combatant {
 
                     // Lower speed means more misses, e.g. with speed 200 the draws 201..254 miss,
                     // which is 54 of 255, about 21%.
-                    if (player.speed < nextRandom(255)) {
+                    if (player.shotAccuracy < nextRandom(255)) {
                         // A miss goes to each side half the time, up to 48 px outside the post.
                         if (nextRandom(32) < (32 >> 1)) {
                             center = leftGoalX - nextRandom(48 << 8);
@@ -3797,7 +3797,7 @@ public final class Battlefield implements Combatant {
                     }
                 } else {
                     int center = leftGoalX - (12 << 8) + nextRandom(rightGoalX - leftGoalX + ((12 << 8) * 2));
-                    if (player.speed < nextRandom(255)) {
+                    if (player.shotAccuracy < nextRandom(255)) {
                         if (nextRandom(32) < (32 >> 1)) {
                             center = leftGoalX - nextRandom(48 << 8);
                         } else {
@@ -3966,8 +3966,8 @@ public final class Battlefield implements Combatant {
         //nobody holds the ball now
         kickCooldown = 100;
         activePlayerIndex = -1;
-        player.armed = false;
-        player.inCombat = false;
+        player.closestToBall = false;
+        player.hasBall = false;
 
         player.setState(0);
     }
@@ -4068,8 +4068,8 @@ public final class Battlefield implements Combatant {
 
         //nobody holds the ball now
         activePlayerIndex = -1;
-        player.armed = false;
-        player.inCombat = false;
+        player.closestToBall = false;
+        player.hasBall = false;
 
         player.setState(0);
     }
@@ -4347,20 +4347,20 @@ public final class Battlefield implements Combatant {
      * Shifts the team B values of one player by the current level, wrapped to
      * 0..255
      */
-    private void restartKit(int index) {
+    private void applyLevel(int index) {
         // Level 1 and penalty shootouts add nothing, and each further level adds 10.
         int displace = 0;
         if (!game.penaltyShootout) {
             displace = (game.level - 1) * 10;
         }
 
-        teamRed[index] = Combatant.red[1][index] + displace;
+        levelShotAccuracy[index] = Combatant.shotAccuracy[1][index] + displace;
         // Values wrap to 0..255, e.g. 250 at level 3 gives 270 & 255 = 14.
-        teamRed[index] &= 0xff;
-        teamGreen[index] = Combatant.green[1][index] + displace;
-        teamGreen[index] &= 0xff;
-        teamBlue[index] = Combatant.blue[1][index] + displace;
-        teamBlue[index] &= 0xff;
+        levelShotAccuracy[index] &= 0xff;
+        levelTurnChance[index] = Combatant.turnChance[1][index] + displace;
+        levelTurnChance[index] &= 0xff;
+        levelAttackBonus[index] = Combatant.attackBonus[1][index] + displace;
+        levelAttackBonus[index] &= 0xff;
 
     }
 }

@@ -13,27 +13,27 @@ public interface Combatant {
     int[][] startY = { { 4, 18, 24, 24, 48, 48, 72 }, { 4, 18, 24, 24, 48, 48, 72 } };
 
     /** Step length per frame in 1/256 px. */
-    int[][] roles = { { 320, 384, 384, 384, 416, 416, 448 }, { 320, 368, 368, 368, 400, 400, 432 } };
+    int[][] stepLength = { { 320, 384, 384, 384, 416, 416, 448 }, { 320, 368, 368, 368, 400, 400, 432 } };
 
     String[][] numbers = { { "1", "2", "3", "4", "5", "6", "7" }, { "1", "2", "3", "4", "5", "6", "7" } };
 
     /** Shot accuracy, 0..255. */
-    int[][] red = { { 150, 150, 150, 150, 180, 180, 210 }, { 140, 140, 140, 140, 170, 170, 200 } };
+    int[][] shotAccuracy = { { 150, 150, 150, 150, 180, 180, 210 }, { 140, 140, 140, 140, 170, 170, 200 } };
 
     /** The keeper's chance to dive the right way, 0..255; for the others the side margin in px. */
     int[][] skills = { { 170, 50, 50, 50, 50, 50, 50 }, { 150, 50, 50, 50, 50, 50, 50 } };
 
     /** The chance per decision to turn or kick while carrying the ball, 0..255. */
-    int[][] green = { { 40, 40, 40, 40, 50, 50, 60 }, { 40, 40, 40, 40, 50, 50, 60 } };
+    int[][] turnChance = { { 40, 40, 40, 40, 50, 50, 60 }, { 40, 40, 40, 40, 50, 50, 60 } };
 
     /** The bonus of the kick roll near the attacked goal, 0..255. */
-    int[][] blue = { { 10, 10, 10, 10, 20, 20, 30 }, { 10, 10, 10, 10, 20, 20, 30 } };
+    int[][] attackBonus = { { 10, 10, 10, 10, 20, 20, 30 }, { 10, 10, 10, 10, 20, 20, 30 } };
 
     /** Frames close to the ball before a player tackles or claims it. */
-    int[][] reach = { { 0, 4, 4, 4, 5, 5, 6 }, { 0, 4, 4, 4, 5, 5, 6 } };
+    int[][] reactionTicks = { { 0, 4, 4, 4, 5, 5, 6 }, { 0, 4, 4, 4, 5, 5, 6 } };
 
     /** The chance that a player knocked down wins a foul, 0..255. */
-    int[][] reflex = { { 60, 60, 60, 60, 60, 60, 60 }, { 60, 60, 60, 60, 60, 60, 60 } };
+    int[][] foulChance = { { 60, 60, 60, 60, 60, 60, 60 }, { 60, 60, 60, 60, 60, 60, 60 } };
 
     int[][] altStartX = startX;
 
@@ -41,7 +41,7 @@ public interface Combatant {
 
     int[][] altSkills = skills;
 
-    int[][] altGreen = green;
+    int[][] altTurnChance = turnChance;
 
-    int[][] altBlue = blue;
+    int[][] altAttackBonus = attackBonus;
 }

@@ -235,7 +235,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                 }
                 graphics.setClip(0, 0, 128, 128);
                 // The head sprite is drawn only while the active unit is in combat.
-                if (this.match.teamAPlayers[this.match.keeperIndex].inCombat) {
+                if (this.match.teamAPlayers[this.match.keeperIndex].hasBall) {
                     this.headSprite.draw(graphics, 0, System.currentTimeMillis(), this.headX, this.headY, true);
                 }
                 this.scoreFont.drawText(graphics, 5, 5, new StringBuffer().append(Integer.toString(this.homeGoals)).append(":").append(Integer.toString(this.awayGoals)).toString(), 0);

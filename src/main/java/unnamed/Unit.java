@@ -56,45 +56,43 @@ public final class Unit implements Combatant {
     public int fineX, fineY; // Actual X, Y
     private int rectMinX, rectMaxX, rectMinY, rectMaxY; // Ball acquisition zone
     private int hitMinX, hitMaxX, hitMinY, hitMaxY; // Zone in which the unit keeps its position
-    private int radius; // Base step length
+    private int stepLength; // Base step length
     private int stateTicks; // State timer
     public boolean targeted; // Marked as a pass target
 
-    public boolean inCombat; // Has the ball
+    public boolean hasBall;
     private int chargeLevel; // Kick power charge
     private boolean recovering; // Charge is falling back
 
     public Unit[] teammates; // Own team
-    private int velX, velY; // Random wander offset
-    private boolean lunging; // Sprinting
-    private boolean flanking; // Tackle also knocks down nearby units
+    private int wanderX, wanderY; // Random wander offset
+    private boolean sprinting;
+    private boolean knocksNeighbours; // Tackle also knocks down nearby units
 
-    public int speed;
-    public boolean armed;
+    public int shotAccuracy;
+    public boolean closestToBall;
     public boolean mirrored;
 
     // Unit attributes
-    private int alertChance;
-    private int aggressionChance;
-    private int fleeChance;
+    private int skill;
+    private int foulChance;
+    private int turnChance;
 
-    private int aggroThreshold;
-    private int aggroCounter; 
+    private int reactionTicks;
+    private int nearBallTicks; 
 
-    private int randomBias;
-    private int pauseTimer; 
-    private int retargetTimer; 
-    private int currentRadius; // Current step length
-    private int idleCounter; 
+    private int attackBonus;
+    private int wanderTimer; 
+    private int stepTimer; 
+    private int currentStep; // Current step length
+    private int carryTicks; 
 
     /**
-     * a01..a05 map in a shuffled order: a01 is alertChance, a02 fleeChance, a03 randomBias, a04
-     * aggroThreshold, a05 aggressionChance. posX/posY are already in fixed point and become the
-     * home position.
+     * posX/posY are already in fixed point and become the home position.
      */
     public Unit(Battlefield canvas, Unit[] units, int posX, int posY,
-            int radius, String ability,
-            int speed, int a01, int a02, int a03, int a04, int a05,
+            int stepLength, String number,
+            int shotAccuracy, int skill, int turnChance, int attackBonus, int reactionTicks, int foulChance,
             int unitType,
             boolean isAlly, Image imgA, Image imgB,
             boolean mirrored) {
@@ -103,13 +101,13 @@ public final class Unit implements Combatant {
         this.game = canvas;
 
         this.teammates = units; 
-        this.speed = speed; 
+        this.shotAccuracy = shotAccuracy; 
 
-        this.alertChance = a01;
-        this.fleeChance = a02;
-        this.randomBias = a03;
-        this.aggroThreshold = a04;
-        this.aggressionChance = a05;
+        this.skill = skill;
+        this.turnChance = turnChance;
+        this.attackBonus = attackBonus;
+        this.reactionTicks = reactionTicks;
+        this.foulChance = foulChance;
         this.effectImage = imgA;
         this.bodyImage = imgB;
         this.unitType = unitType;
@@ -118,15 +116,15 @@ public final class Unit implements Combatant {
         this.homeY = posY;
         this.posX = posX;
         this.posY = posY;
-        this.pauseTimer = 0;
-        this.velX = 0;
-        this.velY = 0;
+        this.wanderTimer = 0;
+        this.wanderX = 0;
+        this.wanderY = 0;
 
-        this.radius = radius;
+        this.stepLength = stepLength;
         // Staggers the first change of step length over 50..99 moveStep calls so units do not all
         // change pace on the same tick.
-        this.retargetTimer = 50 + game.nextRandom(50);
-        this.currentRadius = this.radius;
+        this.stepTimer = 50 + game.nextRandom(50);
+        this.currentStep = this.stepLength;
 
         this.fineX = posX;
         this.fineY = posY;
@@ -184,7 +182,7 @@ public final class Unit implements Combatant {
      * Drops ball ownership only locally; game.activePlayerIndex is left untouched.
      */
     public final void idle() {
-        this.inCombat = false;
+        this.hasBall = false;
         setState(STATE_RETARGET_BALL);
     }
 
@@ -192,14 +190,14 @@ public final class Unit implements Combatant {
      * Resets to the kickoff pose; allies face up and opponents face down.
      */
     public final void restart() {
-        this.inCombat = false;
-        this.armed = false;
+        this.hasBall = false;
+        this.closestToBall = false;
         this.frame = isAlly ? FRAME_UP : FRAME_DOWN;
         this.subState = 0;
         this.posX = homeX;
         this.posY = homeY;
-        this.velX = 0;
-        this.velY = 0;
+        this.wanderX = 0;
+        this.wanderY = 0;
         fineX = posX;
         fineY = posY;
         setState(STATE_RETARGET_BALL);
@@ -265,9 +263,9 @@ public final class Unit implements Combatant {
         this.state = state;
         this.subState = 0;
         this.stateTicks = 0;
-        this.aggroCounter = 0;
-        this.lunging = false;
-        this.idleCounter = 0;
+        this.nearBallTicks = 0;
+        this.sprinting = false;
+        this.carryTicks = 0;
 
         switch (this.state) {
             case STATE_RETARGET_BALL:
@@ -281,15 +279,15 @@ public final class Unit implements Combatant {
                 this.frame = FRAME_DEAD;
                 this.subState = 0;
 
-                if (this.inCombat) {
+                if (this.hasBall) {
                     // drops the ball
-                    this.inCombat = false;
+                    this.hasBall = false;
                     this.game.activePlayerIndex = -1;
                 }
 
-                // aggressionChance is on a 0..255 scale; a hit hands foulPending to this unit's side
+                // foulChance is on a 0..255 scale; a hit hands foulPending to this unit's side
                 // and records a screen-relative line clamped to 10..fieldWidth-30.
-                if (this.game.nextRandom(255) < aggressionChance) {
+                if (this.game.nextRandom(255) < foulChance) {
                     this.game.foulPending = this.isAlly ? 1 : 2;
 
                     int line = 20 + ((this.fineX - this.game.cameraX) >> 8);
@@ -310,12 +308,11 @@ public final class Unit implements Combatant {
             // cancelled at once.
             case STATE_COOLDOWN:
                 this.frame = FRAME_RIGHT_1;
-                int ATTENTION = alertChance;
 
-                // alertChance decides whether the keeper dives the right way; a miss dives the
+                // skill decides whether the keeper dives the right way; a miss dives the
                 // opposite way.
                 if (this.game.velocityX < 0) {
-                    if (ATTENTION > this.game.nextRandom(255)) {
+                    if (skill > this.game.nextRandom(255)) {
                         if (this.game.velocityX > -200) {
                             setState(STATE_RETARGET_BALL);
                         } else {
@@ -328,7 +325,7 @@ public final class Unit implements Combatant {
                             this.subState = 10; // moves right
                         }
                     }
-                } else if (ATTENTION > this.game.nextRandom(255)) {
+                } else if (skill > this.game.nextRandom(255)) {
                     if (this.game.velocityX < 200) {
                         setState(STATE_RETARGET_BALL);
                     } else {
@@ -350,7 +347,7 @@ public final class Unit implements Combatant {
 
                 boolean knocksNeighbours;
                 knocksNeighbours = this.game.nextRandom(255) < 96;
-                this.flanking = knocksNeighbours;
+                this.knocksNeighbours = knocksNeighbours;
 
                 break;
 
@@ -394,18 +391,18 @@ public final class Unit implements Combatant {
         this.posY = this.homeY;
 
         if (unitType != FORM_GOALKEEPER) {
-            --this.pauseTimer;
+            --this.wanderTimer;
             int span;
             int shift;
-            if (this.pauseTimer < 0) {
+            if (this.wanderTimer < 0) {
                 // Every 10..59 ticks a new random wander offset of up to ±25 pixels is chosen.
-                this.pauseTimer = 10 + this.game.nextRandom(50);
-                this.velX = 25 - this.game.nextRandom(50) << 8;
-                this.velY = 25 - this.game.nextRandom(50) << 8;
+                this.wanderTimer = 10 + this.game.nextRandom(50);
+                this.wanderX = 25 - this.game.nextRandom(50) << 8;
+                this.wanderY = 25 - this.game.nextRandom(50) << 8;
             }
 
-            this.posX += this.velX;
-            this.posY += this.velY;
+            this.posX += this.wanderX;
+            this.posY += this.wanderY;
 
             // Same mapping as clampPosition but from the ball and tripled, so range is -384..384
             // and shift*home >> 9 can move the target up to three quarters of the way toward an
@@ -443,8 +440,8 @@ public final class Unit implements Combatant {
             // Out of play the unit stays near home, with field units squeezed into their own half:
             // allies halve Y, opponents halve the distance to the bottom edge.
             if (!this.game.inPlay) {
-                this.posX = this.homeX + this.velX;
-                this.posY = this.homeY + this.velY;
+                this.posX = this.homeX + this.wanderX;
+                this.posY = this.homeY + this.wanderY;
                 if (teammates != this.game.controlledPlayers) {
                     if (isAlly) {
                         this.posY = this.posY >> 1;
@@ -462,8 +459,8 @@ public final class Unit implements Combatant {
             case STATE_RETARGET_BALL: {
                 // An opponent carries the ball close by: tackle after a while
                 if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.activePlayerIndex != -1 && this.game.selectedPlayer != null && this.game.selectedPlayer.teammates != this.teammates) {
-                    ++this.aggroCounter;
-                    if (this.aggroCounter > this.aggroThreshold) {
+                    ++this.nearBallTicks;
+                    if (this.nearBallTicks > this.reactionTicks) {
                         this.setState(STATE_WITH_BALL);
                         break;
                     }
@@ -479,10 +476,10 @@ public final class Unit implements Combatant {
                     if (this.game.activePlayerIndex != -1) {
                         if (this.game.selectedPlayer != null) {
                             if (this.game.selectedPlayer.teammates != this.teammates) {
-                                ++this.aggroCounter;
+                                ++this.nearBallTicks;
                                 // Field units need the counter over the threshold; the goalkeeper
                                 // tries to claim at once. Any claim ends the tick via break.
-                                if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
+                                if ((this.nearBallTicks > this.reactionTicks || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
                                     if (this.teammates == this.game.controlledPlayers) {
                                         this.setState(STATE_GK_WITH_BALL);
                                     } else {
@@ -492,8 +489,8 @@ public final class Unit implements Combatant {
                                 }
                             }
                         } else {
-                            ++this.aggroCounter;
-                            if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
+                            ++this.nearBallTicks;
+                            if ((this.nearBallTicks > this.reactionTicks || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
                                 if (this.teammates == this.game.controlledPlayers) {
                                     this.setState(STATE_GK_WITH_BALL);
                                 } else {
@@ -526,8 +523,8 @@ public final class Unit implements Combatant {
                             diffY >>= 1;
                         }
 
-                        // Field units only chase while armed; the keeper always may.
-                        if (this.game.inPlay && this.rectMinX < diffX && this.rectMaxX > diffX && this.rectMinY < diffY && this.rectMaxY > diffY && (this.armed || unitType == FORM_GOALKEEPER)) {
+                        // Field units only chase while closest to the ball; the keeper always may.
+                        if (this.game.inPlay && this.rectMinX < diffX && this.rectMaxX > diffX && this.rectMinY < diffY && this.rectMaxY > diffY && (this.closestToBall || unitType == FORM_GOALKEEPER)) {
                             this.setState(STATE_CHASE_BALL);
                             this.frame = directionOf(diffFineX, diffFineY);
 
@@ -547,8 +544,8 @@ public final class Unit implements Combatant {
 
             case STATE_CHASE_BALL: {
                 if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.activePlayerIndex != -1 && this.game.selectedPlayer != null && this.game.selectedPlayer.teammates != this.teammates) {
-                    ++this.aggroCounter;
-                    if (this.aggroCounter > this.aggroThreshold) {
+                    ++this.nearBallTicks;
+                    if (this.nearBallTicks > this.reactionTicks) {
                         this.setState(STATE_WITH_BALL);
                         break;
                     }
@@ -566,11 +563,11 @@ public final class Unit implements Combatant {
                                 // A goalkeeper holding the ball with no input at all is pressed
                                 // nine times faster.
                                 if (this.game.selectedPlayer.state == STATE_GK_WITH_BALL && this.game.upTimer == 0 && this.game.downTimer == 0 && this.game.leftTimer == 0 && this.game.rightTimer == 0) {
-                                    this.aggroCounter += 8;
+                                    this.nearBallTicks += 8;
                                 }
 
-                                ++this.aggroCounter;
-                                if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
+                                ++this.nearBallTicks;
+                                if ((this.nearBallTicks > this.reactionTicks || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
                                     if (this.teammates == this.game.controlledPlayers) {
                                         this.setState(STATE_GK_WITH_BALL);
                                     } else {
@@ -580,11 +577,11 @@ public final class Unit implements Combatant {
                                 }
                             }
                         } else {
-                            ++this.aggroCounter;
+                            ++this.nearBallTicks;
                             // Here the keeper path only skips the claim result, not the threshold;
                             // a keeper over the threshold enters a ball state even if selectPlayer
                             // failed.
-                            if (this.aggroCounter > this.aggroThreshold && (this.game.selectPlayer(this) || unitType == FORM_GOALKEEPER)) {
+                            if (this.nearBallTicks > this.reactionTicks && (this.game.selectPlayer(this) || unitType == FORM_GOALKEEPER)) {
                                 if (this.teammates == this.game.controlledPlayers) {
                                     this.setState(STATE_GK_WITH_BALL);
                                 } else {
@@ -609,7 +606,7 @@ public final class Unit implements Combatant {
                         this.stateTicks = 0;
 
                         // ball left the acquisition zone
-                        if (!this.game.inPlay || this.rectMinX > diffX || this.rectMaxX < diffX || this.rectMinY > diffY || this.rectMaxY < diffY || !this.armed && unitType != FORM_GOALKEEPER) {
+                        if (!this.game.inPlay || this.rectMinX > diffX || this.rectMaxX < diffX || this.rectMinY > diffY || this.rectMaxY < diffY || !this.closestToBall && unitType != FORM_GOALKEEPER) {
                             this.setState(STATE_RETARGET_BALL);
                             // Preloaded so RETARGET decides on its next tick.
                             this.stateTicks = 2;
@@ -632,8 +629,8 @@ public final class Unit implements Combatant {
             case STATE_RETURN_HOME: {
                 // Back to the home position, watching for the ball
                 if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.activePlayerIndex != -1 && this.game.selectedPlayer != null && this.game.selectedPlayer.teammates != this.teammates) {
-                    ++this.aggroCounter;
-                    if (this.aggroCounter > this.aggroThreshold) {
+                    ++this.nearBallTicks;
+                    if (this.nearBallTicks > this.reactionTicks) {
                         this.setState(STATE_WITH_BALL);
                         break;
                     }
@@ -648,8 +645,8 @@ public final class Unit implements Combatant {
                     if (this.game.activePlayerIndex != -1) {
                         if (this.game.selectedPlayer != null) {
                             if (this.game.selectedPlayer.teammates != this.teammates) {
-                                ++this.aggroCounter;
-                                if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
+                                ++this.nearBallTicks;
+                                if ((this.nearBallTicks > this.reactionTicks || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
                                     if (this.teammates == this.game.controlledPlayers) {
                                         this.setState(STATE_GK_WITH_BALL);
                                     } else {
@@ -659,8 +656,8 @@ public final class Unit implements Combatant {
                                 }
                             }
                         } else {
-                            ++this.aggroCounter;
-                            if ((this.aggroCounter > this.aggroThreshold || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
+                            ++this.nearBallTicks;
+                            if ((this.nearBallTicks > this.reactionTicks || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
                                 if (this.teammates == this.game.controlledPlayers) {
                                     this.setState(STATE_GK_WITH_BALL);
                                 } else {
@@ -682,7 +679,7 @@ public final class Unit implements Combatant {
                 if (unitType != FORM_GOALKEEPER || !this.canRush()) {
                     if (stateTicks >= 2) {
                         this.stateTicks = 0;
-                        if (this.game.inPlay && this.rectMinX < diffX && this.rectMaxX > diffX && this.rectMinY < diffY && this.rectMaxY > diffY && (this.armed || unitType == FORM_GOALKEEPER)) {
+                        if (this.game.inPlay && this.rectMinX < diffX && this.rectMaxX > diffX && this.rectMinY < diffY && this.rectMaxY > diffY && (this.closestToBall || unitType == FORM_GOALKEEPER)) {
                             this.setState(STATE_CHASE_BALL);
                             this.frame = directionOf(diffFineX, diffFineY);
                         } else {
@@ -698,7 +695,7 @@ public final class Unit implements Combatant {
 
                             // Home counts as reached within two step lengths on each axis; the
                             // moving branch breaks before the state reset below.
-                            if (awayX > (this.currentRadius << 1) || awayY > (this.currentRadius << 1)) {
+                            if (awayX > (this.currentStep << 1) || awayY > (this.currentStep << 1)) {
                                 this.frame = directionOf(this.posX - this.fineX, this.posY - this.fineY);
                                 this.moveStep();
                                 ++this.subState;
@@ -744,7 +741,7 @@ public final class Unit implements Combatant {
                         }
                     }
 
-                    this.fineX = (this.subState == 10) ? (this.fineX + this.currentRadius) : (this.fineX - this.currentRadius);
+                    this.fineX = (this.subState == 10) ? (this.fineX + this.currentStep) : (this.fineX - this.currentStep);
 
                     if (stateTicks > 10) {
                         this.frame = FRAME_RIGHT_2;
@@ -754,8 +751,8 @@ public final class Unit implements Combatant {
                 break;
             }
 
-            // Sliding tackle: moves each tick, knocks down opponents if flanking, and wins a ball
-            // within 10 pixels.
+            // Sliding tackle: moves each tick, knocks down opponents if knocksNeighbours, and wins a
+            // ball within 10 pixels.
             case STATE_WITH_BALL: {
                 this.moveStep();
 
@@ -763,7 +760,7 @@ public final class Unit implements Combatant {
                 Unit[] others = isAlly ? game.teamBPlayers : game.teamAPlayers;
 
                 // Knock down the units close to the tackle
-                if (flanking) {
+                if (knocksNeighbours) {
                     for (int i = 0; i < count; i++) {
                         int dx = others[i].fineX - fineX;
                         int dy = others[i].fineY - fineY;
@@ -864,18 +861,18 @@ public final class Unit implements Combatant {
                         this.canvas.halfTime = false;
                     }
                 } else if (stateTicks >= 2) {
-                    // roll is 0..91+randomBias; bonuses close to the goal being attacked push it
+                    // roll is 0..91+attackBonus; bonuses close to the goal being attacked push it
                     // past 90, which shoots.
-                    dist = 92 + this.randomBias;
+                    dist = 92 + this.attackBonus;
                     int roll = this.game.nextRandom(dist);
-                    // fleeChance on 0..255 gives a turn-or-shoot decision; a second roll out of
+                    // turnChance on 0..255 gives a turn-or-shoot decision; a second roll out of
                     // 143 allows a plain shot without turning.
-                    if (this.game.nextRandom(255) < this.fleeChance) {
+                    if (this.game.nextRandom(255) < this.turnChance) {
                         if (!this.isAlly) {
                             // Opponents attack downward: within 150 pixels of the bottom the bonus
                             // applies, within 50 a shot is forced.
                             if (this.fineY > this.game.fieldHeight - 150 << 8) {
-                                roll += this.randomBias << 1;
+                                roll += this.attackBonus << 1;
                             }
 
                             if (this.fineY > this.game.fieldHeight - 50 << 8) {
@@ -890,14 +887,14 @@ public final class Unit implements Combatant {
                             } else if (roll < 90) {
                                 this.frame = FRAME_LEFT_2;
                             } else {
-                                // Near a side edge closer than alertChance pixels, the unit turns
+                                // Near a side edge closer than skill pixels, the unit turns
                                 // toward the goal before shooting.
                                 if ((this.frame == FRAME_LEFT_1 || this.frame == FRAME_LEFT_2 || this.frame == FRAME_LEFT_3)
-                                        && this.fineX > this.game.fieldWidth - alertChance << 8) {
+                                        && this.fineX > this.game.fieldWidth - skill << 8) {
                                     this.frame = FRAME_DOWN;
                                 } else if ((this.frame == FRAME_RIGHT_1 || this.frame == FRAME_RIGHT_2
                                         || this.frame == FRAME_RIGHT_3)
-                                        && this.fineX < alertChance << 8) {
+                                        && this.fineX < skill << 8) {
                                     this.frame = FRAME_DOWN;
                                 }
                                 shoot = true;
@@ -906,7 +903,7 @@ public final class Unit implements Combatant {
                             // Allies attack upward: 38400 and 12800 are the 150 and 50 pixel marks
                             // from the top.
                             if (this.fineY < 38400) {
-                                roll += this.randomBias << 1;
+                                roll += this.attackBonus << 1;
                             }
 
                             if (this.fineY < 12800) {
@@ -921,20 +918,20 @@ public final class Unit implements Combatant {
                                 this.frame = FRAME_LEFT_3;
                             } else {
                                 if ((this.frame == FRAME_LEFT_1 || this.frame == FRAME_LEFT_2 || this.frame == FRAME_LEFT_3)
-                                        && this.fineX > this.game.fieldWidth - alertChance << 8) {
+                                        && this.fineX > this.game.fieldWidth - skill << 8) {
                                     this.frame = FRAME_UP;
                                 } else if ((this.frame == FRAME_RIGHT_1 || this.frame == FRAME_RIGHT_2
                                         || this.frame == FRAME_RIGHT_3)
-                                        && this.fineX < alertChance << 8) {
+                                        && this.fineX < skill << 8) {
                                     this.frame = FRAME_UP;
                                 }
                                 shoot = true;
                             }
                         }
-                    } else if (this.game.nextRandom(143) < this.fleeChance) {
+                    } else if (this.game.nextRandom(143) < this.turnChance) {
                         if (!this.isAlly) {
                             if (this.fineY > this.game.fieldHeight - 150 << 8) {
-                                roll += this.randomBias << 1;
+                                roll += this.attackBonus << 1;
                             }
 
                             if (this.fineY > this.game.fieldHeight - 50 << 8) {
@@ -946,7 +943,7 @@ public final class Unit implements Combatant {
                             }
                         } else {
                             if (this.fineY < 38400) {
-                                roll += this.randomBias << 1;
+                                roll += this.attackBonus << 1;
                             }
 
                             if (this.fineY < 12800) {
@@ -998,9 +995,9 @@ public final class Unit implements Combatant {
                     chargeLevel = 0;
                 }
 
-                if (inCombat) {
+                if (hasBall) {
                     // After 20 ticks with the ball the carrier sprints.
-                    this.lunging = idleCounter++ > 20;
+                    this.sprinting = carryTicks++ > 20;
                     if (!this.recovering) {
                         // Charge rises by 2 to 12 then falls by 1 to 0, repeating. lift
                         // peaks at 512 for charge 4, drops to 0 at 8 and beyond, and is 0 while
@@ -1030,7 +1027,7 @@ public final class Unit implements Combatant {
                         this.game.lift = 0;
                     }
                 } else {
-                    lunging = false;
+                    sprinting = false;
                 }
 
                 moveStep();
@@ -1074,7 +1071,7 @@ public final class Unit implements Combatant {
                     break;
                 }
 
-                if (!this.inCombat) {
+                if (!this.hasBall) {
                     if (game.inPlay && diffFineX >= -2560 && diffFineY >= -2560 && diffFineX <= 2560
                             && diffFineY <= 2560) {
                         if (game.selectPlayer(this)) {
@@ -1140,7 +1137,7 @@ public final class Unit implements Combatant {
 
                     // Animation advances every 3 ticks, every 2 while sprinting.
                     int stepDelay = 3;
-                    if (lunging) {
+                    if (sprinting) {
                         stepDelay = 2;
                     }
 
@@ -1152,7 +1149,7 @@ public final class Unit implements Combatant {
                         }
                     }
 
-                    if (inCombat) {
+                    if (hasBall) {
                         if (!recovering) {
                             chargeLevel += 2;
                             if (chargeLevel > 12) {
@@ -1239,7 +1236,7 @@ public final class Unit implements Combatant {
         }
 
         // Nastaviť pohľad
-        if (inCombat) {
+        if (hasBall) {
 
             int power = this.chargeLevel << 8;
             int diagPower = 8 * power / 10;
@@ -1345,19 +1342,20 @@ public final class Unit implements Combatant {
      * increasing X, matching the mapping in directionOf.
      */
     private void moveStep() {
-        int step = currentRadius;
+        int step = currentStep;
 
-        --retargetTimer;
-        if (retargetTimer <= 0) {
-            retargetTimer = 20 + game.nextRandom(20);
-            // Every 20..39 calls the step length is re-rolled to radius plus up to a quarter more.
-            currentRadius = radius + game.nextRandom(radius >> 2);
+        --stepTimer;
+        if (stepTimer <= 0) {
+            stepTimer = 20 + game.nextRandom(20);
+            // Every 20..39 calls the step length is re-rolled to stepLength plus up to a quarter
+            // more.
+            currentStep = stepLength + game.nextRandom(stepLength >> 2);
         }
 
         // Sprint: a computer carrier after 20 ticks with the ball, the steered unit on a double tap
-        lunging = this.state == STATE_CELEBRATE && lunging;
-        if (lunging || (this.state == STATE_GK_WITH_BALL || this.state == STATE_CELEBRATE) && this.teammates == this.game.controlledPlayers && this.game.buttonPressed) {
-            this.lunging = true;
+        sprinting = this.state == STATE_CELEBRATE && sprinting;
+        if (sprinting || (this.state == STATE_GK_WITH_BALL || this.state == STATE_CELEBRATE) && this.teammates == this.game.controlledPlayers && this.game.buttonPressed) {
+            this.sprinting = true;
             // Sprinting multiplies the step by 11/8, e.g. 512 becomes 704.
             step = step * 11 >> 3;
         }
@@ -1402,12 +1400,12 @@ public final class Unit implements Combatant {
             if (this.isAlly) {
                 if (this.fineY < 2304) {
                     this.fineY = 2304;
-                    if (this.inCombat) {
+                    if (this.hasBall) {
                         this.chargeLevel = 0;
                     }
                 } else if (this.fineY > 20480) {
                     this.fineY = 20480;
-                    if (this.inCombat) {
+                    if (this.hasBall) {
                         this.chargeLevel = 0;
                     }
                 }
@@ -1416,7 +1414,7 @@ public final class Unit implements Combatant {
                 center = game.fieldWidth << 7;
                 if (this.fineX > center + 22784) {
                     this.fineX = center + 22784;
-                    if (!this.inCombat) {
+                    if (!this.hasBall) {
                         return;
                     }
                 } else {
@@ -1425,7 +1423,7 @@ public final class Unit implements Combatant {
                     }
 
                     this.fineX = center - 22784;
-                    if (!this.inCombat) {
+                    if (!this.hasBall) {
                         return;
                     }
                 }
@@ -1435,12 +1433,12 @@ public final class Unit implements Combatant {
             } else {
                 if (this.fineY > (game.fieldHeight << 8) - 2304) {
                     this.fineY = (game.fieldHeight << 8) - 2304;
-                    if (this.inCombat) {
+                    if (this.hasBall) {
                         this.chargeLevel = 0;
                     }
                 } else if (this.fineY < (game.fieldHeight << 8) - 20480) {
                     this.fineY = (game.fieldHeight << 8) - 20480;
-                    if (this.inCombat) {
+                    if (this.hasBall) {
                         this.chargeLevel = 0;
                     }
                 }
@@ -1448,7 +1446,7 @@ public final class Unit implements Combatant {
                 center = game.fieldWidth << 7;
                 if (this.fineX > center + 22784) {
                     this.fineX = center + 22784;
-                    if (!this.inCombat) {
+                    if (!this.hasBall) {
                         return;
                     }
                 } else {
@@ -1457,7 +1455,7 @@ public final class Unit implements Combatant {
                     }
 
                     this.fineX = center - 22784;
-                    if (!this.inCombat) {
+                    if (!this.hasBall) {
                         return;
                     }
                 }
@@ -1517,7 +1515,7 @@ public final class Unit implements Combatant {
             }
         }
 
-        if (armed && marks) {
+        if (closestToBall && marks) {
             int markX = unitX - 10 + px;
             int markY = unitY + py - 7;
 

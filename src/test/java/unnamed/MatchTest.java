@@ -38,8 +38,8 @@ public class MatchTest {
     /** A loose ball at x, y in open play, last touched by the given player. */
     private static void loose(Battlefield match, int x, int y, Unit lastTouch) {
         for (int i = 0; i < match.playerCount; ++i) {
-            match.teamAPlayers[i].inCombat = false;
-            match.teamBPlayers[i].inCombat = false;
+            match.teamAPlayers[i].hasBall = false;
+            match.teamBPlayers[i].hasBall = false;
         }
         match.state = 2;
         match.activePlayerIndex = -1;
@@ -59,7 +59,7 @@ public class MatchTest {
         match.teamBPlayers[3] = opponent;
         loose(match, opponent.fineX, opponent.fineY, opponent);
         match.activePlayerIndex = 3;
-        opponent.inCombat = true;
+        opponent.hasBall = true;
         opponent.setState(Unit.STATE_CELEBRATE);
         opponent.frame = Unit.FRAME_LEFT_1;
         player.setState(Unit.STATE_GK_WITH_BALL);
@@ -107,12 +107,12 @@ public class MatchTest {
         s.set("stateTime", System.currentTimeMillis() - 3001);
         s.tick(3);
         assertEquals(0, s.canvas.match.state);
-        assertTrue(s.canvas.match.teamAPlayers[4].inCombat);
+        assertTrue(s.canvas.match.teamAPlayers[4].hasBall);
 
         s.canvas.keyPressed(s.canvas.getKeyCode(Canvas.FIRE));
         s.tick(2);
         assertEquals(2, s.canvas.match.state);
-        assertFalse(s.canvas.match.teamAPlayers[4].inCombat);
+        assertFalse(s.canvas.match.teamAPlayers[4].hasBall);
         assertTrue(s.canvas.match.velocityX != 0 || s.canvas.match.velocityY != 0);
     }
 
@@ -124,7 +124,7 @@ public class MatchTest {
         int startX = player.fineX;
         hold(s, Canvas.RIGHT, 8);
         assertTrue(player.fineX > startX);
-        assertTrue(player.inCombat);
+        assertTrue(player.hasBall);
         hold(s, Canvas.DOWN, 8);
         assertEquals(Unit.FRAME_DOWN, player.frame);
         s.tick(10);
@@ -133,7 +133,7 @@ public class MatchTest {
 
         Thread.sleep(60);
         hold(s, Canvas.FIRE, 1);
-        assertFalse(player.inCombat);
+        assertFalse(player.hasBall);
         assertEquals(-1, match.activePlayerIndex);
         assertTrue(match.velocityY > 0);
         assertFalse("00:00".equals(s.get("clockText")));
@@ -162,7 +162,7 @@ public class MatchTest {
         assertEquals(Unit.STATE_GK_CELEBRATE, player.state);
         s.tick(1);
         assertEquals(Unit.STATE_KICKOFF_MOVE, opponent.state);
-        assertFalse(opponent.inCombat);
+        assertFalse(opponent.hasBall);
         assertEquals(2, match.state);
     }
 
@@ -183,14 +183,14 @@ public class MatchTest {
         Unit nearComputer = lastBeside(match, match.teamAPlayers, computer);
         player.setState(Unit.STATE_GK_CELEBRATE);
         computer.setState(Unit.STATE_WITH_BALL);
-        Field knocksDown = Unit.class.getDeclaredField("flanking");
+        Field knocksDown = Unit.class.getDeclaredField("knocksNeighbours");
         knocksDown.setAccessible(true);
         knocksDown.setBoolean(computer, true);
         play(match, 1);
         assertEquals(Unit.STATE_KICKOFF_MOVE, nearPlayer.state);
         assertEquals(Unit.STATE_KICKOFF_MOVE, nearComputer.state);
-        assertFalse(player.inCombat);
-        assertFalse(computer.inCombat);
+        assertFalse(player.hasBall);
+        assertFalse(computer.hasBall);
     }
 
     @Test
@@ -317,7 +317,7 @@ public class MatchTest {
         s.canvas.keyPressed(s.canvas.getKeyCode(Canvas.FIRE));
         assertEquals(1, s.canvas.state);
         s.tick(2);
-        assertTrue(player.inCombat);
+        assertTrue(player.hasBall);
 
         s.press(Screens.BACK);
         s.press(Canvas.LEFT);
