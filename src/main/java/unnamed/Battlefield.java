@@ -458,7 +458,7 @@ public final class Battlefield implements Combatant {
 
                 // The controlled team's mid player gets state 10 when team A is controlled and 7
                 // otherwise.
-                controlledPlayers[mid].setState(controlledPlayers == teamAPlayers ? 10 : 7);
+                controlledPlayers[mid].setState(controlledPlayers == teamAPlayers ? Unit.STATE_STEERED : Unit.STATE_WITH_BALL);
                 // (fieldWidth + 12) << 7 is 6 px right of the centre spot, e.g. 198 px for width
                 // 384.
                 teamAPlayers[mid].fineX = (fieldWidth + 12) << 7;
@@ -520,9 +520,9 @@ public final class Battlefield implements Combatant {
                 // The controlled team's player at mid + 1 gets state 10 when team B is controlled
                 // and 7 otherwise.
                 if (controlledPlayers == teamBPlayers) {
-                    controlledPlayers[mid].setState(10);
+                    controlledPlayers[mid].setState(Unit.STATE_STEERED);
                 } else {
-                    controlledPlayers[mid].setState(7);
+                    controlledPlayers[mid].setState(Unit.STATE_WITH_BALL);
                 }
                 break;
 
@@ -562,10 +562,10 @@ public final class Battlefield implements Combatant {
 
                 //if its your turn to kick, aim the kick
                 if (controlledPlayers == teamAPlayers) {
-                    teamAPlayers[1].setState(10);
+                    teamAPlayers[1].setState(Unit.STATE_STEERED);
                     aiming = true;
                 } else {
-                    teamAPlayers[1].setState(7);
+                    teamAPlayers[1].setState(Unit.STATE_WITH_BALL);
                 }
 
                 teamAPlayers[1].hasBall = true;
@@ -618,10 +618,10 @@ public final class Battlefield implements Combatant {
 
                 //if its your turn to kick, aim the kick
                 if (controlledPlayers == teamAPlayers) {
-                    teamAPlayers[1].setState(10);
+                    teamAPlayers[1].setState(Unit.STATE_STEERED);
                     aiming = true;
                 } else {
-                    teamAPlayers[1].setState(7);
+                    teamAPlayers[1].setState(Unit.STATE_WITH_BALL);
                 }
 
                 teamAPlayers[1].hasBall = true;
@@ -671,10 +671,10 @@ public final class Battlefield implements Combatant {
 
                 //if its your turn to kick, aim the kick
                 if (controlledPlayers == teamBPlayers) {
-                    teamBPlayers[1].setState(10);
+                    teamBPlayers[1].setState(Unit.STATE_STEERED);
                     aiming = true;
                 } else {
-                    teamBPlayers[1].setState(7);
+                    teamBPlayers[1].setState(Unit.STATE_WITH_BALL);
                 }
 
                 teamBPlayers[1].hasBall = true;
@@ -724,10 +724,10 @@ public final class Battlefield implements Combatant {
 
                 //if its your turn to kick, aim the kick
                 if (controlledPlayers == teamBPlayers) {
-                    teamBPlayers[1].setState(10);
+                    teamBPlayers[1].setState(Unit.STATE_STEERED);
                     aiming = true;
                 } else {
-                    teamBPlayers[1].setState(7);
+                    teamBPlayers[1].setState(Unit.STATE_WITH_BALL);
                 }
 
                 teamBPlayers[1].hasBall = true;
@@ -773,10 +773,10 @@ public final class Battlefield implements Combatant {
 
                 //if its your turn to kick, aim the throw
                 if (controlledPlayers == teamAPlayers) {
-                    teamAPlayers[1].setState(10);
+                    teamAPlayers[1].setState(Unit.STATE_STEERED);
                     aiming = true;
                 } else {
-                    teamAPlayers[1].setState(7);
+                    teamAPlayers[1].setState(Unit.STATE_WITH_BALL);
                     aiming = false;
                 }
 
@@ -828,10 +828,10 @@ public final class Battlefield implements Combatant {
 
                 //if its your turn to kick, aim the throw
                 if (controlledPlayers == teamBPlayers) {
-                    teamBPlayers[1].setState(10);
+                    teamBPlayers[1].setState(Unit.STATE_STEERED);
                     aiming = true;
                 } else {
-                    teamBPlayers[1].setState(7);
+                    teamBPlayers[1].setState(Unit.STATE_WITH_BALL);
                     aiming = false;
                 }
 
@@ -879,10 +879,10 @@ public final class Battlefield implements Combatant {
 
                 //if its your turn to kick, aim the throw
                 if (controlledPlayers == teamAPlayers) {
-                    teamAPlayers[1].setState(10);
+                    teamAPlayers[1].setState(Unit.STATE_STEERED);
                     aiming = true;
                 } else {
-                    teamAPlayers[1].setState(7);
+                    teamAPlayers[1].setState(Unit.STATE_WITH_BALL);
                     aiming = false;
                 }
 
@@ -931,10 +931,10 @@ public final class Battlefield implements Combatant {
 
                 //if its your turn to kick, aim the throw
                 if (controlledPlayers == teamBPlayers) {
-                    teamBPlayers[1].setState(10);
+                    teamBPlayers[1].setState(Unit.STATE_STEERED);
                     aiming = true;
                 } else {
-                    teamBPlayers[1].setState(7);
+                    teamBPlayers[1].setState(Unit.STATE_WITH_BALL);
                     aiming = false;
                 }
 
@@ -994,10 +994,10 @@ public final class Battlefield implements Combatant {
 
                 //if its your turn to kick, aim the kick
                 if (controlledPlayers == teamAPlayers) {
-                    teamAPlayers[1].setState(10);
+                    teamAPlayers[1].setState(Unit.STATE_STEERED);
                     aiming = true;
                 } else {
-                    teamAPlayers[1].setState(7);
+                    teamAPlayers[1].setState(Unit.STATE_WITH_BALL);
                     aiming = false;
                 }
 
@@ -1097,10 +1097,10 @@ public final class Battlefield implements Combatant {
 
                 //if its your turn to kick, aim the kick
                 if (controlledPlayers == teamBPlayers) {
-                    teamBPlayers[1].setState(10);
+                    teamBPlayers[1].setState(Unit.STATE_STEERED);
                     aiming = true;
                 } else {
-                    teamBPlayers[1].setState(7);
+                    teamBPlayers[1].setState(Unit.STATE_WITH_BALL);
                     aiming = false;
                 }
 
@@ -1187,7 +1187,7 @@ public final class Battlefield implements Combatant {
                     move = (y - teamBPlayers[i].fineY) >> 1;
                     teamBPlayers[i].fineY = y - move;
                 }
-                teamAPlayers[0].setState(controlledPlayers == teamAPlayers ? 10 : 7);
+                teamAPlayers[0].setState(controlledPlayers == teamAPlayers ? Unit.STATE_STEERED : Unit.STATE_WITH_BALL);
                 teamAPlayers[0].hasBall = true;
                 // 60 * 128 equals 30 << 8, so the kicker stands 30 px from line 0, mirroring team
                 // B's fieldHeight - 30.
@@ -1225,7 +1225,7 @@ public final class Battlefield implements Combatant {
                     move = teamAPlayers[i].fineY >> 1;
                     teamAPlayers[i].fineY = move;
                 }
-                teamBPlayers[0].setState(controlledPlayers == teamBPlayers ? 10 : 7);
+                teamBPlayers[0].setState(controlledPlayers == teamBPlayers ? Unit.STATE_STEERED : Unit.STATE_WITH_BALL);
                 teamBPlayers[0].hasBall = true;
                 // The subtraction binds before the shift, giving (fieldHeight - 30) << 8.
                 teamBPlayers[0].fineY = fieldHeight - 30 << 8;
@@ -1298,14 +1298,14 @@ public final class Battlefield implements Combatant {
                 }
 
                 if (controlledPlayers == teamAPlayers) {
-                    controlledPlayers[1].setState(10);
+                    controlledPlayers[1].setState(Unit.STATE_STEERED);
                     controlledPlayers[1].hasBall = true;
                     controlledPlayers[1].fineX = focusX + 512;
                     // The kicker stands 2 px right of the ball and 4 px above it, facing down.
                     controlledPlayers[1].fineY = focusY - 1024;
                     controlledPlayers[1].frame = 7;
                 } else {
-                    teamAPlayers[1].setState(7);
+                    teamAPlayers[1].setState(Unit.STATE_WITH_BALL);
                     teamAPlayers[1].hasBall = true;
                     teamAPlayers[1].fineX = focusX + 512;
                     teamAPlayers[1].fineY = focusY - 1024;
@@ -1360,14 +1360,14 @@ public final class Battlefield implements Combatant {
                 }
 
                 if (controlledPlayers == teamBPlayers) {
-                    controlledPlayers[1].setState(10);
+                    controlledPlayers[1].setState(Unit.STATE_STEERED);
                     controlledPlayers[1].hasBall = true;
                     controlledPlayers[1].fineX = focusX + 512;
                     // 1792 is 7 px: the kicker stands below the ball and faces up.
                     controlledPlayers[1].fineY = focusY + 1792;
                     controlledPlayers[1].frame = 6;
                 } else {
-                    teamBPlayers[1].setState(7);
+                    teamBPlayers[1].setState(Unit.STATE_WITH_BALL);
                     teamBPlayers[1].hasBall = true;
                     teamBPlayers[1].fineX = focusX + 512;
                     teamBPlayers[1].fineY = focusY + 1792;
@@ -1436,8 +1436,8 @@ public final class Battlefield implements Combatant {
                 for (int i = 0; i < playerCount; i++) {
                     teamAPlayers[i].hasBall = false;
                     teamBPlayers[i].hasBall = false;
-                    teamAPlayers[i].setState(0);
-                    teamBPlayers[i].setState(0);
+                    teamAPlayers[i].setState(Unit.STATE_RETARGET_BALL);
+                    teamBPlayers[i].setState(Unit.STATE_RETARGET_BALL);
                     if (teamAPlayers[i].frame > 7) {
                         teamAPlayers[i].frame = 3;
                         teamAPlayers[i].subState = 0;
@@ -1465,8 +1465,8 @@ public final class Battlefield implements Combatant {
                 // Throw-ins and free kicks are later placed at this stored point.
                 savedFocusY = focusY;
                 for (int i = 0; i < playerCount; i++) {
-                    teamAPlayers[i].setState(0);
-                    teamBPlayers[i].setState(0);
+                    teamAPlayers[i].setState(Unit.STATE_RETARGET_BALL);
+                    teamBPlayers[i].setState(Unit.STATE_RETARGET_BALL);
                     teamAPlayers[i].hasBall = false;
                     teamBPlayers[i].hasBall = false;
                 }
@@ -3098,7 +3098,7 @@ public final class Battlefield implements Combatant {
                     kickTowards(teamAPlayers[activePlayerIndex], x + focusX, y + focusY);
 
                     // The keeper is put into state 4 at the moment of the kick.
-                    teamBPlayers[0].setState(4);
+                    teamBPlayers[0].setState(Unit.STATE_DIVE);
                     powerMeter = 0;
                 }
                 return true;
@@ -3223,7 +3223,7 @@ public final class Battlefield implements Combatant {
                     }
 
                     kickTowards(teamBPlayers[activePlayerIndex], x + focusX, y + focusY);
-                    teamAPlayers[0].setState(4);
+                    teamAPlayers[0].setState(Unit.STATE_DIVE);
                     powerMeter = 0;
                 }
                 return true;
@@ -3407,15 +3407,15 @@ public final class Battlefield implements Combatant {
             // these hold: his state is below 10, he is not index 0, the squared distance is under
             // 1000, the kick cooldown is over, index 0 does not hold the ball, and his own team
             // does not hold it.
-            if (teamAPlayers == controlledPlayers && teamAPlayers[indexA].state < 10 && teamAPlayers[indexA].unitType != 0 && bestA < 1000 && kickCooldown <= 0 && activePlayerIndex != 0 && (selectedPlayer == null || selectedPlayer.teammates != controlledPlayers)) {
-                teamAPlayers[indexA].setState(10);
+            if (teamAPlayers == controlledPlayers && teamAPlayers[indexA].state < Unit.STATE_STEERED && teamAPlayers[indexA].unitType != Unit.FORM_GOALKEEPER && bestA < 1000 && kickCooldown <= 0 && activePlayerIndex != 0 && (selectedPlayer == null || selectedPlayer.teammates != controlledPlayers)) {
+                teamAPlayers[indexA].setState(Unit.STATE_STEERED);
             }
         }
 
         if (indexB != -1) {
             teamBPlayers[indexB].closestToBall = true;
-            if (teamBPlayers == controlledPlayers && teamBPlayers[indexB].state < 10 && teamBPlayers[indexB].unitType != 0 && bestB < 1000 && kickCooldown <= 0 && activePlayerIndex != 0 && (selectedPlayer == null || selectedPlayer.teammates != controlledPlayers)) {
-                teamBPlayers[indexB].setState(10);
+            if (teamBPlayers == controlledPlayers && teamBPlayers[indexB].state < Unit.STATE_STEERED && teamBPlayers[indexB].unitType != Unit.FORM_GOALKEEPER && bestB < 1000 && kickCooldown <= 0 && activePlayerIndex != 0 && (selectedPlayer == null || selectedPlayer.teammates != controlledPlayers)) {
+                teamBPlayers[indexB].setState(Unit.STATE_STEERED);
             }
         }
     }
@@ -3614,7 +3614,7 @@ public final class Battlefield implements Combatant {
         }
         // When index 0 takes the ball, that team's goal kick starts directly, without setState, so
         // nobody is moved.
-        if (selection.unitType == 0) {
+        if (selection.unitType == Unit.FORM_GOALKEEPER) {
             inPlay = false;
             state = (selection.teammates == teamAPlayers) ? 13 : 14;
         } else {
@@ -3629,8 +3629,8 @@ public final class Battlefield implements Combatant {
             // The previous holder drops out of states 7 and 10 only if he is a different player.
             if (selectedPlayer != selection) {
                 selectedPlayer.hasBall = false;
-                if (selectedPlayer.state == 7 || selectedPlayer.state == 10) {
-                    selectedPlayer.setState(0);
+                if (selectedPlayer.state == Unit.STATE_WITH_BALL || selectedPlayer.state == Unit.STATE_STEERED) {
+                    selectedPlayer.setState(Unit.STATE_RETARGET_BALL);
                 }
             }
             selectedPlayer.closestToBall = false;
@@ -3712,7 +3712,7 @@ public final class Battlefield implements Combatant {
         int dir = player.frame;
         Unit[] teammates;
         // A kick by index 0 ends the goal kick.
-        if (player.unitType == 0) {
+        if (player.unitType == Unit.FORM_GOALKEEPER) {
             inPlay = true;
             state = 2;
         }
@@ -3969,7 +3969,7 @@ public final class Battlefield implements Combatant {
         player.closestToBall = false;
         player.hasBall = false;
 
-        player.setState(0);
+        player.setState(Unit.STATE_RETARGET_BALL);
     }
 
     /**
@@ -3995,7 +3995,7 @@ public final class Battlefield implements Combatant {
 
         int dx = velocityX >> 8;
         int dy = velocityY >> 8;
-        if (player.unitType == 0) {
+        if (player.unitType == Unit.FORM_GOALKEEPER) {
             inPlay = true;
             state = 2;
         }
@@ -4071,7 +4071,7 @@ public final class Battlefield implements Combatant {
         player.closestToBall = false;
         player.hasBall = false;
 
-        player.setState(0);
+        player.setState(Unit.STATE_RETARGET_BALL);
     }
 
     /**

@@ -13,12 +13,12 @@ public final class Unit implements Combatant {
     public static final int STATE_RETARGET_BALL = 0;
     public static final int STATE_CHASE_BALL = 1;
     public static final int STATE_RETURN_HOME = 2;
-    public static final int STATE_KICKOFF_MOVE = 3;
-    public static final int STATE_COOLDOWN = 4;
-    public static final int STATE_WITH_BALL = 5;
-    public static final int STATE_CELEBRATE = 7;
-    public static final int STATE_GK_WITH_BALL = 10;
-    public static final int STATE_GK_CELEBRATE = 11;
+    public static final int STATE_KNOCKED_DOWN = 3;
+    public static final int STATE_DIVE = 4;
+    public static final int STATE_TACKLE = 5;
+    public static final int STATE_WITH_BALL = 7;
+    public static final int STATE_STEERED = 10;
+    public static final int STATE_STEERED_TACKLE = 11;
     public static final int STATE_SET_PIECE = 12;
 
     // Formation type
@@ -275,7 +275,7 @@ public final class Unit implements Combatant {
                 break;
 
             // Knocked down: shows the fallen sprite row and loses the ball if it had it.
-            case STATE_KICKOFF_MOVE:
+            case STATE_KNOCKED_DOWN:
                 this.frame = FRAME_DEAD;
                 this.subState = 0;
 
@@ -306,7 +306,7 @@ public final class Unit implements Combatant {
             // Goalkeeper dive. subState 10/11 select the dive sprite columns and the dive
             // direction used in update(); if the ball is slow (|velocityX| < 200) the dive is
             // cancelled at once.
-            case STATE_COOLDOWN:
+            case STATE_DIVE:
                 this.frame = FRAME_RIGHT_1;
 
                 // skill decides whether the keeper dives the right way; a miss dives the
@@ -342,7 +342,7 @@ public final class Unit implements Combatant {
 
             // Tackle: column 4 is the slide sprite; with 96 of 255 the slide also knocks down
             // opponents nearby.
-            case STATE_WITH_BALL:
+            case STATE_TACKLE:
                 this.subState = 4;
 
                 boolean knocksNeighbours;
@@ -352,19 +352,19 @@ public final class Unit implements Combatant {
                 break;
 
             // Carrying the ball starts with an empty shot charge.
-            case STATE_CELEBRATE:
+            case STATE_WITH_BALL:
                 this.chargeLevel = 0;
                 this.recovering = false;
                 break;
 
-            case STATE_GK_WITH_BALL:
+            case STATE_STEERED:
             {
                 this.chargeLevel = 0;
                 this.recovering = false;
             }
             break;
 
-            case STATE_GK_CELEBRATE:
+            case STATE_STEERED_TACKLE:
                 this.subState = 4;
                 break;
 
@@ -461,7 +461,7 @@ public final class Unit implements Combatant {
                 if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.activePlayerIndex != -1 && this.game.selectedPlayer != null && this.game.selectedPlayer.teammates != this.teammates) {
                     ++this.nearBallTicks;
                     if (this.nearBallTicks > this.reactionTicks) {
-                        this.setState(STATE_WITH_BALL);
+                        this.setState(STATE_TACKLE);
                         break;
                     }
                 }
@@ -481,9 +481,9 @@ public final class Unit implements Combatant {
                                 // tries to claim at once. Any claim ends the tick via break.
                                 if ((this.nearBallTicks > this.reactionTicks || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
                                     if (this.teammates == this.game.controlledPlayers) {
-                                        this.setState(STATE_GK_WITH_BALL);
+                                        this.setState(STATE_STEERED);
                                     } else {
-                                        this.setState(STATE_CELEBRATE);
+                                        this.setState(STATE_WITH_BALL);
                                     }
                                     break;
                                 }
@@ -492,18 +492,18 @@ public final class Unit implements Combatant {
                             ++this.nearBallTicks;
                             if ((this.nearBallTicks > this.reactionTicks || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
                                 if (this.teammates == this.game.controlledPlayers) {
-                                    this.setState(STATE_GK_WITH_BALL);
+                                    this.setState(STATE_STEERED);
                                 } else {
-                                    this.setState(STATE_CELEBRATE);
+                                    this.setState(STATE_WITH_BALL);
                                 }
                                 break;
                             }
                         }
                     } else if (this.game.selectPlayer(this)) {
                         if (this.teammates == this.game.controlledPlayers) {
-                            this.setState(STATE_GK_WITH_BALL);
+                            this.setState(STATE_STEERED);
                         } else {
-                            this.setState(STATE_CELEBRATE);
+                            this.setState(STATE_WITH_BALL);
                         }
                         break;
                     }
@@ -546,7 +546,7 @@ public final class Unit implements Combatant {
                 if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.activePlayerIndex != -1 && this.game.selectedPlayer != null && this.game.selectedPlayer.teammates != this.teammates) {
                     ++this.nearBallTicks;
                     if (this.nearBallTicks > this.reactionTicks) {
-                        this.setState(STATE_WITH_BALL);
+                        this.setState(STATE_TACKLE);
                         break;
                     }
                 }
@@ -562,16 +562,16 @@ public final class Unit implements Combatant {
                             if (this.game.selectedPlayer.teammates != this.teammates) {
                                 // A goalkeeper holding the ball with no input at all is pressed
                                 // nine times faster.
-                                if (this.game.selectedPlayer.state == STATE_GK_WITH_BALL && this.game.upTimer == 0 && this.game.downTimer == 0 && this.game.leftTimer == 0 && this.game.rightTimer == 0) {
+                                if (this.game.selectedPlayer.state == STATE_STEERED && this.game.upTimer == 0 && this.game.downTimer == 0 && this.game.leftTimer == 0 && this.game.rightTimer == 0) {
                                     this.nearBallTicks += 8;
                                 }
 
                                 ++this.nearBallTicks;
                                 if ((this.nearBallTicks > this.reactionTicks || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
                                     if (this.teammates == this.game.controlledPlayers) {
-                                        this.setState(STATE_GK_WITH_BALL);
+                                        this.setState(STATE_STEERED);
                                     } else {
-                                        this.setState(STATE_CELEBRATE);
+                                        this.setState(STATE_WITH_BALL);
                                     }
                                     break;
                                 }
@@ -583,18 +583,18 @@ public final class Unit implements Combatant {
                             // failed.
                             if (this.nearBallTicks > this.reactionTicks && (this.game.selectPlayer(this) || unitType == FORM_GOALKEEPER)) {
                                 if (this.teammates == this.game.controlledPlayers) {
-                                    this.setState(STATE_GK_WITH_BALL);
+                                    this.setState(STATE_STEERED);
                                 } else {
-                                    this.setState(STATE_CELEBRATE);
+                                    this.setState(STATE_WITH_BALL);
                                 }
                                 break;
                             }
                         }
                     } else if (this.game.selectPlayer(this)) {
                         if (this.teammates == this.game.controlledPlayers) {
-                            this.setState(STATE_GK_WITH_BALL);
+                            this.setState(STATE_STEERED);
                         } else {
-                            this.setState(STATE_CELEBRATE);
+                            this.setState(STATE_WITH_BALL);
                         }
                         break;
                     }
@@ -631,7 +631,7 @@ public final class Unit implements Combatant {
                 if (diffFineX >= -5120 && diffFineY >= -5120 && diffFineX <= 5120 && diffFineY <= 5120 && this.game.activePlayerIndex != -1 && this.game.selectedPlayer != null && this.game.selectedPlayer.teammates != this.teammates) {
                     ++this.nearBallTicks;
                     if (this.nearBallTicks > this.reactionTicks) {
-                        this.setState(STATE_WITH_BALL);
+                        this.setState(STATE_TACKLE);
                         break;
                     }
                 }
@@ -648,9 +648,9 @@ public final class Unit implements Combatant {
                                 ++this.nearBallTicks;
                                 if ((this.nearBallTicks > this.reactionTicks || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
                                     if (this.teammates == this.game.controlledPlayers) {
-                                        this.setState(STATE_GK_WITH_BALL);
+                                        this.setState(STATE_STEERED);
                                     } else {
-                                        this.setState(STATE_CELEBRATE);
+                                        this.setState(STATE_WITH_BALL);
                                     }
                                     break;
                                 }
@@ -659,18 +659,18 @@ public final class Unit implements Combatant {
                             ++this.nearBallTicks;
                             if ((this.nearBallTicks > this.reactionTicks || unitType == FORM_GOALKEEPER) && this.game.selectPlayer(this)) {
                                 if (this.teammates == this.game.controlledPlayers) {
-                                    this.setState(STATE_GK_WITH_BALL);
+                                    this.setState(STATE_STEERED);
                                 } else {
-                                    this.setState(STATE_CELEBRATE);
+                                    this.setState(STATE_WITH_BALL);
                                 }
                                 break;
                             }
                         }
                     } else if (this.game.selectPlayer(this)) {
                         if (this.teammates == this.game.controlledPlayers) {
-                            this.setState(STATE_GK_WITH_BALL);
+                            this.setState(STATE_STEERED);
                         } else {
-                            this.setState(STATE_CELEBRATE);
+                            this.setState(STATE_WITH_BALL);
                         }
                         break;
                     }
@@ -712,13 +712,13 @@ public final class Unit implements Combatant {
                 break;
             }
 
-            case STATE_KICKOFF_MOVE:
+            case STATE_KNOCKED_DOWN:
                 if (stateTicks > 20) {
                     setState(STATE_RETARGET_BALL);
                 }
                 break;
 
-            case STATE_COOLDOWN: {
+            case STATE_DIVE: {
                 // Frame 0 is the active dive; after the dive it switches to frame 1 and waits 10
                 // ticks before returning.
                 if (this.frame != 0) {
@@ -753,7 +753,7 @@ public final class Unit implements Combatant {
 
             // Sliding tackle: moves each tick, knocks down opponents if knocksNeighbours, and wins a
             // ball within 10 pixels.
-            case STATE_WITH_BALL: {
+            case STATE_TACKLE: {
                 this.moveStep();
 
                 int count = game.playerCount;
@@ -774,7 +774,7 @@ public final class Unit implements Combatant {
                                         others[i].fineY - (dy * 6));
                             }
 
-                            others[i].setState(STATE_KICKOFF_MOVE);
+                            others[i].setState(STATE_KNOCKED_DOWN);
                         }
                     }
                 }
@@ -783,9 +783,9 @@ public final class Unit implements Combatant {
                         && diffFineY <= 2560) {
                     if (game.selectPlayer(this)) {
                         if (teammates == game.controlledPlayers) {
-                            setState(STATE_GK_WITH_BALL);
+                            setState(STATE_STEERED);
                         } else {
-                            setState(STATE_CELEBRATE);
+                            setState(STATE_WITH_BALL);
                         }
                     }
                     break;
@@ -798,7 +798,7 @@ public final class Unit implements Combatant {
                 break;
             }
 
-            case STATE_CELEBRATE: { // Has the ball
+            case STATE_WITH_BALL: { // Has the ball
                 // The keeper keeps checking for a dive even while it owns the ball state.
                 if (unitType == FORM_GOALKEEPER && this.canRush()) {
                     break;
@@ -1036,7 +1036,7 @@ public final class Unit implements Combatant {
 
             // The controlled unit: leftTimer/rightTimer and upTimer/downTimer are the input
             // directions; right input combines with up or down into diagonals.
-            case STATE_GK_WITH_BALL: { // Steered by the player
+            case STATE_STEERED: { // Steered by the player
                 boolean moving = false;
 
                 int oldFrame = frame;
@@ -1076,9 +1076,9 @@ public final class Unit implements Combatant {
                             && diffFineY <= 2560) {
                         if (game.selectPlayer(this)) {
                             if (this.teammates == game.controlledPlayers) {
-                                setState(STATE_GK_WITH_BALL);
+                                setState(STATE_STEERED);
                             } else {
-                                setState(STATE_CELEBRATE);
+                                setState(STATE_WITH_BALL);
                             }
                         }
                     } else if (game.firePressed && this.unitType != FORM_GOALKEEPER
@@ -1086,7 +1086,7 @@ public final class Unit implements Combatant {
                             && diffFineY <= 10240 && game.activePlayerIndex != -1
                             && game.selectedPlayer != null
                             && game.selectedPlayer.teammates != this.teammates) {
-                        setState(STATE_GK_CELEBRATE);
+                        setState(STATE_STEERED_TACKLE);
                         break;
                     }
 
@@ -1190,9 +1190,9 @@ public final class Unit implements Combatant {
                 break;
             }
 
-            // Tackle by the controlled unit; unlike STATE_WITH_BALL it always knocks down
+            // Tackle by the controlled unit; unlike STATE_TACKLE it always knocks down
             // neighbours and returns to control after 10 ticks.
-            case STATE_GK_CELEBRATE: { // Tackle of the steered unit
+            case STATE_STEERED_TACKLE: { // Tackle of the steered unit
 
                 this.moveStep();
 
@@ -1211,7 +1211,7 @@ public final class Unit implements Combatant {
                                     others[i].fineY - (dy * 6));
                         }
 
-                        others[i].setState(STATE_KICKOFF_MOVE);
+                        others[i].setState(STATE_KNOCKED_DOWN);
                     }
 
                 }
@@ -1220,16 +1220,16 @@ public final class Unit implements Combatant {
                         && diffFineY <= 2560) {
                     if (game.selectPlayer(this)) {
                         if (teammates == game.controlledPlayers) {
-                            setState(STATE_GK_WITH_BALL);
+                            setState(STATE_STEERED);
                         } else {
-                            setState(STATE_CELEBRATE);
+                            setState(STATE_WITH_BALL);
                         }
                     }
                     break;
                 }
 
                 if (stateTicks > 10) {
-                    setState(STATE_GK_WITH_BALL);
+                    setState(STATE_STEERED);
                 }
                 break;
             }
@@ -1329,7 +1329,7 @@ public final class Unit implements Combatant {
                 }
 
                 if (incoming) {
-                    this.setState(STATE_COOLDOWN);
+                    this.setState(STATE_DIVE);
                 }
 
                 return incoming;
@@ -1353,8 +1353,8 @@ public final class Unit implements Combatant {
         }
 
         // Sprint: a computer carrier after 20 ticks with the ball, the steered unit on a double tap
-        sprinting = this.state == STATE_CELEBRATE && sprinting;
-        if (sprinting || (this.state == STATE_GK_WITH_BALL || this.state == STATE_CELEBRATE) && this.teammates == this.game.controlledPlayers && this.game.buttonPressed) {
+        sprinting = this.state == STATE_WITH_BALL && sprinting;
+        if (sprinting || (this.state == STATE_STEERED || this.state == STATE_WITH_BALL) && this.teammates == this.game.controlledPlayers && this.game.buttonPressed) {
             this.sprinting = true;
             // Sprinting multiplies the step by 11/8, e.g. 512 becomes 704.
             step = step * 11 >> 3;
@@ -1520,7 +1520,7 @@ public final class Unit implements Combatant {
             int markY = unitY + py - 7;
 
             // The red mark shows only in the controlled states, 10 and above.
-            if (state >= STATE_GK_WITH_BALL) {
+            if (state >= STATE_STEERED) {
                 g.setClip(markX - ((canvas.circleMarkRed.getWidth() - 20) / 2), markY, canvas.circleMarkRed.getWidth(), canvas.circleMarkRed.getHeight());
                 g.drawImage(canvas.circleMarkRed, markX - ((canvas.circleMarkRed.getWidth() - 20) / 2), markY, Graphics.TOP | Graphics.LEFT);
             }

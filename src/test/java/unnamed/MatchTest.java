@@ -31,7 +31,7 @@ public class MatchTest {
         match.focusY = player.fineY;
         match.lift = 0;
         assertTrue(match.selectPlayer(player));
-        player.setState(Unit.STATE_GK_WITH_BALL);
+        player.setState(Unit.STATE_STEERED);
         return player;
     }
 
@@ -60,9 +60,9 @@ public class MatchTest {
         loose(match, opponent.fineX, opponent.fineY, opponent);
         match.activePlayerIndex = 3;
         opponent.hasBall = true;
-        opponent.setState(Unit.STATE_CELEBRATE);
+        opponent.setState(Unit.STATE_WITH_BALL);
         opponent.frame = Unit.FRAME_LEFT_1;
-        player.setState(Unit.STATE_GK_WITH_BALL);
+        player.setState(Unit.STATE_STEERED);
         player.frame = 3;
         return opponent;
     }
@@ -159,9 +159,9 @@ public class MatchTest {
         Unit opponent = opponentBeside(match, player, 0);
         s.canvas.keyPressed(s.canvas.getKeyCode(Canvas.FIRE));
         s.tick(1);
-        assertEquals(Unit.STATE_GK_CELEBRATE, player.state);
+        assertEquals(Unit.STATE_STEERED_TACKLE, player.state);
         s.tick(1);
-        assertEquals(Unit.STATE_KICKOFF_MOVE, opponent.state);
+        assertEquals(Unit.STATE_KNOCKED_DOWN, opponent.state);
         assertFalse(opponent.hasBall);
         assertEquals(2, match.state);
     }
@@ -181,14 +181,14 @@ public class MatchTest {
         loose(match, 30 << 8, 250 << 8, match.teamBPlayers[2]);
         Unit nearPlayer = lastBeside(match, match.teamBPlayers, player);
         Unit nearComputer = lastBeside(match, match.teamAPlayers, computer);
-        player.setState(Unit.STATE_GK_CELEBRATE);
-        computer.setState(Unit.STATE_WITH_BALL);
+        player.setState(Unit.STATE_STEERED_TACKLE);
+        computer.setState(Unit.STATE_TACKLE);
         Field knocksDown = Unit.class.getDeclaredField("knocksNeighbours");
         knocksDown.setAccessible(true);
         knocksDown.setBoolean(computer, true);
         play(match, 1);
-        assertEquals(Unit.STATE_KICKOFF_MOVE, nearPlayer.state);
-        assertEquals(Unit.STATE_KICKOFF_MOVE, nearComputer.state);
+        assertEquals(Unit.STATE_KNOCKED_DOWN, nearPlayer.state);
+        assertEquals(Unit.STATE_KNOCKED_DOWN, nearComputer.state);
         assertFalse(player.hasBall);
         assertFalse(computer.hasBall);
     }
