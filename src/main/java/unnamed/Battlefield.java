@@ -42,18 +42,18 @@ public final class Battlefield implements Combatant {
      * The images used to draw the players of team A, team B and the keeper
      */
     public Image teamAImage;
-    public Image teamAAltImage;
+    public Image teamBImage;
     public Image keeperImage;
     public Animation overlay = null;
     /**
-     * The shadows used by team A and team B
+     * The dive sheets of team A and team B
      */
-    public Image teamAShadow, teamBShadow;
+    public Image teamADiveImage, teamBDiveImage;
     /**
      * The ball image (ball on the upper half, its shadow on the lower half)
      * and the marker drawn on the aiming target
      */
-    public Image shadowImage, ballImage;
+    public Image ballImage, markerImage;
     /**
      * The dimensions of one ball frame, the width is the width of the image
      * and the height is half the real height
@@ -280,9 +280,9 @@ public final class Battlefield implements Combatant {
      * The width of the field
      * @param h
      * The height of the field
-     * @param b
+     * @param marginX
      * The horizontal margin the camera may show outside the field
-     * @param c
+     * @param marginY
      * The vertical margin the camera may show outside the field
      * @param leftGoal
      * The left goal post
@@ -292,12 +292,12 @@ public final class Battlefield implements Combatant {
      * The size of the screen in X
      * @param scrHeight
      * The size of the screen in Y
-     * @param shadowImage
+     * @param ballImage
      * The ball image
      * @param animator
      * The animation of the rolling ball
      */
-    public Battlefield(MatchCanvas game, boolean onePlayer, boolean pcControl, int players, int w, int h, int b, int c, int leftGoal, int rightGoal, int scrWidth, int scrHeight, Image shadowImage, Image teamAImage, Image teamAAltImage, Image keeperImage, Image teamAShadow, Image teamBShadow, Image ballImage, Image teammateImage, Animation animator) {
+    public Battlefield(MatchCanvas game, boolean onePlayer, boolean pcControl, int players, int w, int h, int marginX, int marginY, int leftGoal, int rightGoal, int scrWidth, int scrHeight, Image ballImage, Image teamAImage, Image teamBImage, Image keeperImage, Image teamADiveImage, Image teamBDiveImage, Image markerImage, Image teammateImage, Animation animator) {
         // Positions, velocities and lift are fixed point with 8 fraction bits (1/256 px): << 8
         // turns pixels into field units, >> 8 turns them back, and << 7 gives half of a pixel
         // value. Team A defends y = 0 and attacks y = fieldHeight; team B plays the other way
@@ -321,25 +321,25 @@ public final class Battlefield implements Combatant {
         this.animator = animator;
 
         //the frame height of the ball is half the real height as the image holds the ball and its shadow
-        this.shadowImage = shadowImage;
-        this.imageWidth = shadowImage.getWidth();
-        this.imageHalfHeight = shadowImage.getHeight() >> 1;
+        this.ballImage = ballImage;
+        this.imageWidth = ballImage.getWidth();
+        this.imageHalfHeight = ballImage.getHeight() >> 1;
 
         this.teamAImage = teamAImage;
-        this.teamAAltImage = teamAAltImage;
+        this.teamBImage = teamBImage;
         this.keeperImage = keeperImage;
         keeperIndex = 0;
 
-        this.teamAShadow = teamAShadow;
-        this.teamBShadow = teamBShadow;
+        this.teamADiveImage = teamADiveImage;
+        this.teamBDiveImage = teamBDiveImage;
 
-        this.ballImage = ballImage;
+        this.markerImage = markerImage;
 
         //set the limits of the camera
-        minCameraX = -b << 8;
-        minCameraY = -c << 8;
-        maxCameraX = ((w + b) - scrWidth) << 8;
-        maxCameraY = ((h + c) - scrHeight) << 8;
+        minCameraX = -marginX << 8;
+        minCameraY = -marginY << 8;
+        maxCameraX = ((w + marginX) - scrWidth) << 8;
+        maxCameraY = ((h + marginY) - scrHeight) << 8;
 
         //used for depth sorting the players in the draw function
         drawOrderPlayers = new Unit[playerCount * 2];
@@ -356,30 +356,30 @@ public final class Battlefield implements Combatant {
         controlledPlayers = pcControl ? teamAPlayers : teamBPlayers;
 
         Image playerImage;
-        // isOnline turns true at the keeper index, 0, so every player gets true; Unit does not read
-        // it.
-        boolean isOnline = false;
+        // The constructor's mirrored argument turns true at the keeper index, 0, so every player
+        // gets true; Unit does not read it (only the field set below counts).
+        boolean mirrored = false;
         for (int i = 0; i < playerCount; i++) {
             playerImage = teamAImage;
             if (i == keeperIndex) {
                 if (keeperImage != null) {
                     playerImage = keeperImage;
                 }
-                isOnline = true;
+                mirrored = true;
             }
 
             // The start tables are percentages of the field, e.g. w 384 and 25 give x = 96 px.
             int initialX = (w * Combatant.startX[0][i]) / 100;
             int initialY = (h * Combatant.startY[0][i]) / 100;
-            teamAPlayers[i] = new Unit(this, teamAPlayers, initialX << 8, initialY << 8, Combatant.stepLength[0][i], Combatant.numbers[0][i], Combatant.shotAccuracy[0][i], Combatant.skills[0][i], Combatant.turnChance[0][i], Combatant.attackBonus[0][i], Combatant.reactionTicks[0][i], Combatant.foulChance[0][i], i, true, playerImage, teamAShadow, isOnline);
+            teamAPlayers[i] = new Unit(this, teamAPlayers, initialX << 8, initialY << 8, Combatant.stepLength[0][i], Combatant.numbers[0][i], Combatant.shotAccuracy[0][i], Combatant.skills[0][i], Combatant.turnChance[0][i], Combatant.attackBonus[0][i], Combatant.reactionTicks[0][i], Combatant.foulChance[0][i], i, true, playerImage, teamADiveImage, mirrored);
             if (i == keeperIndex) {
                 // The team A keeper is the only mirrored player.
                 teamAPlayers[i].mirrored = true;
-                isOnline = true;
+                mirrored = true;
             }
 
             //team B is mirrored vertically
-            playerImage = teamAAltImage;
+            playerImage = teamBImage;
             int x = (w * Combatant.startX[1][i]) / 100;
             // Team B's y percentage is counted from the opposite line, e.g. 10 with h 640 gives
             // 576 px.
@@ -388,11 +388,11 @@ public final class Battlefield implements Combatant {
             // matches use the alternative tables instead.
             if (!onePlayer) {
                 applyLevel(i);
-                teamBPlayers[i] = new Unit(this, teamBPlayers, x << 8, y << 8, Combatant.stepLength[1][i], Combatant.numbers[1][i], levelShotAccuracy[i], Combatant.skills[1][i], levelTurnChance[i], levelAttackBonus[i], Combatant.reactionTicks[1][i], Combatant.foulChance[1][i], i, false, playerImage, teamBShadow, isOnline);
+                teamBPlayers[i] = new Unit(this, teamBPlayers, x << 8, y << 8, Combatant.stepLength[1][i], Combatant.numbers[1][i], levelShotAccuracy[i], Combatant.skills[1][i], levelTurnChance[i], levelAttackBonus[i], Combatant.reactionTicks[1][i], Combatant.foulChance[1][i], i, false, playerImage, teamBDiveImage, mirrored);
             } else {
                 x = (w * Combatant.altStartX[1][i]) / 100;
                 y = ((100 - Combatant.altStartY[1][i]) * h) / 100;
-                teamBPlayers[i] = new Unit(this, teamBPlayers, x << 8, y << 8, Combatant.stepLength[1][i], Combatant.numbers[1][i], Combatant.shotAccuracy[1][i], Combatant.altSkills[1][i], Combatant.altTurnChance[1][i], Combatant.altAttackBonus[1][i], Combatant.reactionTicks[1][i], Combatant.foulChance[1][i], i, false, playerImage, teamBShadow, isOnline);
+                teamBPlayers[i] = new Unit(this, teamBPlayers, x << 8, y << 8, Combatant.stepLength[1][i], Combatant.numbers[1][i], Combatant.shotAccuracy[1][i], Combatant.altSkills[1][i], Combatant.altTurnChance[1][i], Combatant.altAttackBonus[1][i], Combatant.reactionTicks[1][i], Combatant.foulChance[1][i], i, false, playerImage, teamBDiveImage, mirrored);
             }
         }
 
@@ -4092,7 +4092,7 @@ public final class Battlefield implements Combatant {
             // Clipping to one frame and drawing the image half a frame higher shows only its lower
             // half, the shadow, at the ground point.
             g.setClip(x, y, imageWidth, imageHalfHeight);
-            g.drawImage(shadowImage, x, y - imageHalfHeight, 20);
+            g.drawImage(ballImage, x, y - imageHalfHeight, 20);
 
             // The ball is then raised by lift in pixels, and a capped kick raises it by three
             // times that.
@@ -4109,7 +4109,7 @@ public final class Battlefield implements Combatant {
             //the rolling ball
             animator.draw(g, 0, System.currentTimeMillis(), x, y, true);
         } else {
-            g.drawImage(shadowImage, x, y, 20);
+            g.drawImage(ballImage, x, y, 20);
         }
     }
 
@@ -4159,7 +4159,7 @@ public final class Battlefield implements Combatant {
         ballFocusY += (1280);
 
         // Corners mark the aim with the circle drawn under the players; other set pieces draw
-        // ballImage above them further down.
+        // markerImage above them further down.
         if (aiming && state >= 3 && state <= 6) {
             int circleImageX = (targetFocusX >> 8) + ox - 8;
             int circleImageY = (targetFocusY >> 8) + oy - 2;
@@ -4226,7 +4226,7 @@ public final class Battlefield implements Combatant {
             int x = (targetFocusX >> 8) + ox;
             int y = (targetFocusY >> 8) + oy;
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(ballImage, x - (ballImage.getWidth() >> 1), y - (ballImage.getHeight() >> 1), 20);
+            g.drawImage(markerImage, x - (markerImage.getWidth() >> 1), y - (markerImage.getHeight() >> 1), 20);
         }
 
         //draws the penalty aiming point and the power meter
@@ -4234,7 +4234,7 @@ public final class Battlefield implements Combatant {
             g.setClip(0, 0, screenWidth, screenHeight);
             // targetX and targetY are pixels, so they are used without the >> 8 of the fixed point
             // aim.
-            g.drawImage(ballImage, targetX - 4 + ox, targetY - 4 + oy, 20);
+            g.drawImage(markerImage, targetX - 4 + ox, targetY - 4 + oy, 20);
             if (powerMeter > 0) {
                 g.setColor(0x00000000);
                 g.fillRect(10, screenHeight - 13, screenWidth - 20, 5);

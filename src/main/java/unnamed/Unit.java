@@ -40,8 +40,8 @@ public final class Unit implements Combatant {
     private Battlefield game;
 
     // Sprite sheets
-    private Image effectImage;
-    private Image bodyImage;
+    private Image playerImage;
+    private Image diveImage;
 
     // Statuses and animation
     public int state; 
@@ -90,15 +90,15 @@ public final class Unit implements Combatant {
     /**
      * posX/posY are already in fixed point and become the home position.
      */
-    public Unit(Battlefield canvas, Unit[] units, int posX, int posY,
+    public Unit(Battlefield game, Unit[] units, int posX, int posY,
             int stepLength, String number,
             int shotAccuracy, int skill, int turnChance, int attackBonus, int reactionTicks, int foulChance,
             int unitType,
-            boolean isAlly, Image imgA, Image imgB,
+            boolean isAlly, Image playerImage, Image diveImage,
             boolean mirrored) {
 
-        this.canvas = canvas.game;
-        this.game = canvas;
+        this.canvas = game.game;
+        this.game = game;
 
         this.teammates = units; 
         this.shotAccuracy = shotAccuracy; 
@@ -108,8 +108,8 @@ public final class Unit implements Combatant {
         this.attackBonus = attackBonus;
         this.reactionTicks = reactionTicks;
         this.foulChance = foulChance;
-        this.effectImage = imgA;
-        this.bodyImage = imgB;
+        this.playerImage = playerImage;
+        this.diveImage = diveImage;
         this.unitType = unitType;
         this.isAlly = isAlly;
         this.homeX = posX;
@@ -1532,16 +1532,16 @@ public final class Unit implements Combatant {
 
         if (isOnScreen(spriteX, spriteY)) {
 
-            // Columns 10 and 11 are dive frames of 34x32 drawn from bodyImage; frame 1 is drawn 12
+            // Columns 10 and 11 are dive frames of 34x32 drawn from diveImage; frame 1 is drawn 12
             // pixels lower.
             if (subState >= 10) {
                 if (frame == FRAME_RIGHT_2) {
                     g.setClip(spriteX, spriteY + 12, 34, 32);
-                    g.drawImage(bodyImage, spriteX - 34 * (subState - 10), spriteY + 12 - 32 * frame,
+                    g.drawImage(diveImage, spriteX - 34 * (subState - 10), spriteY + 12 - 32 * frame,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(spriteX, spriteY, 34, 32);
-                    g.drawImage(bodyImage, spriteX - 34 * (subState - 10), spriteY - 32 * frame,
+                    g.drawImage(diveImage, spriteX - 34 * (subState - 10), spriteY - 32 * frame,
                             Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -1562,7 +1562,7 @@ public final class Unit implements Combatant {
                     }
                 } else if (frame == FRAME_DEAD || frame == FRAME_NONE) {
                     g.setClip(spriteX, spriteY, 29, 34);
-                    g.drawImage(effectImage, spriteX - 29 * subState, spriteY - 34 * frame, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(playerImage, spriteX - 29 * subState, spriteY - 34 * frame, Graphics.TOP | Graphics.LEFT);
                     return;
                 } else {
                     g.setClip(spriteX, spriteY, 20, 34);
@@ -1570,7 +1570,7 @@ public final class Unit implements Combatant {
 
                 // Column widths differ by pose, but the source offset always steps by 20 pixels
                 // per column here.
-                g.drawImage(effectImage, spriteX - 20 * subState, spriteY - 34 * frame, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(playerImage, spriteX - 20 * subState, spriteY - 34 * frame, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

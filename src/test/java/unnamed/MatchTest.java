@@ -55,7 +55,7 @@ public class MatchTest {
      * still, never turns and wins a foul with the given chance when knocked down.
      */
     private static Unit opponentBeside(Battlefield match, Unit player, int foulChance) {
-        Unit opponent = new Unit(match, match.teamBPlayers, player.fineX + (11 << 8), player.fineY, 1, "4", 150, 50, 0, 10, 4, foulChance, 3, false, match.teamAAltImage, match.teamBShadow, false);
+        Unit opponent = new Unit(match, match.teamBPlayers, player.fineX + (11 << 8), player.fineY, 1, "4", 150, 50, 0, 10, 4, foulChance, 3, false, match.teamBImage, match.teamBDiveImage, false);
         match.teamBPlayers[3] = opponent;
         loose(match, opponent.fineX, opponent.fineY, opponent);
         match.activePlayerIndex = 3;
@@ -96,7 +96,7 @@ public class MatchTest {
         s.toMatch();
         assertEquals(1, s.canvas.state);
         // the keeper, player 0, wears the keeper's sheet
-        Field sheet = Unit.class.getDeclaredField("effectImage");
+        Field sheet = Unit.class.getDeclaredField("playerImage");
         sheet.setAccessible(true);
         assertSame(s.canvas.match.keeperImage, sheet.get(s.canvas.match.teamAPlayers[0]));
         assertNotSame(s.canvas.match.keeperImage, sheet.get(s.canvas.match.teamAPlayers[6]));
@@ -168,7 +168,7 @@ public class MatchTest {
 
     /** Team's player 6, the last a slide checks, 5 px right of the tackler; he wins no foul. */
     private static Unit lastBeside(Battlefield match, Unit[] team, Unit tackler) {
-        team[6] = new Unit(match, team, tackler.fineX + (5 << 8), tackler.fineY, 1, "7", 150, 50, 0, 10, 4, 0, 6, team == match.teamAPlayers, match.teamAAltImage, match.teamBShadow, false);
+        team[6] = new Unit(match, team, tackler.fineX + (5 << 8), tackler.fineY, 1, "7", 150, 50, 0, 10, 4, 0, 6, team == match.teamAPlayers, match.teamBImage, match.teamBDiveImage, false);
         return team[6];
     }
 
