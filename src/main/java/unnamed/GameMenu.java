@@ -21,7 +21,7 @@ public final class GameMenu implements GameTables {
 			"CHOISIR VOTRE LANGUE:" };
 
 	
-	public MatchCanvas midlet;
+	public MatchCanvas canvas;
 
 	public Utils loader;
 
@@ -106,11 +106,11 @@ public final class GameMenu implements GameTables {
 	
 	private int savedLanguage;
 	
-	public GameMenu(MatchCanvas inMidlet) {
-		midlet = inMidlet;
+	public GameMenu(MatchCanvas inCanvas) {
+		canvas = inCanvas;
 		savedLanguage = -1;
 		loadLanguage();
-		loader = new Utils(midlet.midlet);
+		loader = new Utils(canvas.midlet);
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -197,18 +197,18 @@ public final class GameMenu implements GameTables {
 
 	
 	private static final int STATE_GAME_LOADING = 11;
-	private static final int STATE_GAME_PLAYING = 12;
+	public static final int STATE_GAME_PLAYING = 12;
 	public static final int STATE_SPLASH = 13;
-	private static final int STATE_OPTIONS = 14;
+	private static final int STATE_SOUND_QUESTION = 14;
 	private static final int STATE_LOGO = 15;
 	private static final int STATE_TITLE = 241;
-	private static final int STATE_QUIT_DIALOG = 8;
+	public static final int STATE_QUIT_DIALOG = 8;
 	
-	private static final int STATE_MENU_MAIN = 9;
+	public static final int STATE_MENU_MAIN = 9;
 	private static final int STATE_MENU_HIGHSCORES = 6;
 	private static final int STATE_MENU_ABOUT = 4;
-	private static final int STATE_MENU_TUTORIAL = 3;
-	private static final int STATE_MENU_GUI = 5;
+	private static final int STATE_MENU_HELP = 3;
+	private static final int STATE_MENU_OPTIONS = 5;
 	public static final int STATE_LANG = 243;
 	public static final int STATE_MAP_SELECTION = 242;
 
@@ -262,24 +262,24 @@ public final class GameMenu implements GameTables {
 				if (System.currentTimeMillis() - loadCounter > 3000L) {
 					setState(STATE_MENU_MAIN);
 				}
-				((Canvas) midlet).repaint();
+				canvas.repaint();
 				break;
 
 			case STATE_TITLE:
 				g.setClip(0, 0, 128, 128);
 				g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if (System.currentTimeMillis() - loadCounter > 3000L) {
-					setState(STATE_OPTIONS);
+					setState(STATE_SOUND_QUESTION);
 				}
-				((Canvas) midlet).repaint();
+				canvas.repaint();
 				break;
 
-			case STATE_OPTIONS:
+			case STATE_SOUND_QUESTION:
 
 				g.setClip(0, 0, 128, 128);
 				drawBackground(g);
 				drawOptions(g);
-				((Canvas) midlet).repaint();
+				canvas.repaint();
 
 				break;
 
@@ -310,7 +310,7 @@ public final class GameMenu implements GameTables {
 				g.fillRect(0, 111, 128 * progress / 100, 10);
 
 				updateLoading();
-				((Canvas) midlet).repaint();
+				canvas.repaint();
 				break;
 
 			
@@ -331,7 +331,7 @@ public final class GameMenu implements GameTables {
 				int boxHeight = rowCount * itemHeight + itemGap + 2;
 				
 				
-				gridY = (128 - boxHeight - midlet.bannerY - 2) / 2 + 6;
+				gridY = (128 - boxHeight - canvas.bannerY - 2) / 2 + 6;
 				
 				drawBackground(g);
 				
@@ -346,9 +346,9 @@ public final class GameMenu implements GameTables {
 				
 				g.setClip(0, 0, 128, 128);
 				g.setColor(0xffffff);
-				g.fillRect(0, gridY + boxHeight, boxWidth, midlet.bannerY + 2);
+				g.fillRect(0, gridY + boxHeight, boxWidth, canvas.bannerY + 2);
 				g.setColor(0x6E6F73);
-				tileFill(g, 0, gridY + boxHeight + 1, boxWidth, midlet.bannerY
+				tileFill(g, 0, gridY + boxHeight + 1, boxWidth, canvas.bannerY
 						, tilePattern, 32);
 
 				
@@ -396,12 +396,12 @@ public final class GameMenu implements GameTables {
 					renderSelectionBox = !renderSelectionBox;
 				}
 
-				((Canvas) midlet).repaint();
+				canvas.repaint();
 				break;
 
 	
 
-			case STATE_MENU_TUTORIAL:
+			case STATE_MENU_HELP:
 
 				drawBackground(g);
 				drawFooter(g);
@@ -418,7 +418,7 @@ public final class GameMenu implements GameTables {
 				smallFont.paintCenteredLines(g);
 				break;
 
-			case STATE_MENU_GUI:
+			case STATE_MENU_OPTIONS:
 
 				drawBackground(g);
 				drawFooter(g);
@@ -545,37 +545,37 @@ public final class GameMenu implements GameTables {
 		System.gc();
 		switch (savedLanguage) {
 			case 0:
-				texts = TextParser.parse(midlet.resourceArchive.openStream("ES.dat"), 40);
+				texts = TextParser.parse(canvas.resourceArchive.openStream("ES.dat"), 40);
 				break;
 			case 1:
-				texts = TextParser.parse(midlet.resourceArchive.openStream("EN.dat"), 40);
+				texts = TextParser.parse(canvas.resourceArchive.openStream("EN.dat"), 40);
 				break;
 			case 2:
-				texts = TextParser.parse(midlet.resourceArchive.openStream("DE.dat"), 40);
+				texts = TextParser.parse(canvas.resourceArchive.openStream("DE.dat"), 40);
 				break;
 			default:
-				texts = TextParser.parse(midlet.resourceArchive.openStream("FR.dat"), 40);
+				texts = TextParser.parse(canvas.resourceArchive.openStream("FR.dat"), 40);
 				break;
 		}
 	}
 
 	public final void keyPressed(int keyCode) {
 		switch (state) {
-			case STATE_MENU_TUTORIAL:
+			case STATE_MENU_HELP:
 				if (keyCode == KEY_SOFT_RIGHT) {
-					this.setState(STATE_MENU_GUI);
+					this.setState(STATE_MENU_OPTIONS);
 					return;
 				}
 				switch (keyCode) {
 					case Canvas.KEY_NUM2:
 					case Canvas.UP:
 						smallFont.scrollUp();
-						((Canvas) midlet).repaint();
+						canvas.repaint();
 						return;
 					case Canvas.KEY_NUM8:
 					case Canvas.DOWN:
 						smallFont.scrollDown();
-						((Canvas) midlet).repaint();
+						canvas.repaint();
 						return;
 				}
 				return;
@@ -588,16 +588,16 @@ public final class GameMenu implements GameTables {
 					case Canvas.KEY_NUM2:
 					case Canvas.UP:
 						smallFont.scrollUp();
-						((Canvas) midlet).repaint();
+						canvas.repaint();
 						return;
 					case Canvas.KEY_NUM8:
 					case Canvas.DOWN:
 						smallFont.scrollDown();
-						((Canvas) midlet).repaint();
+						canvas.repaint();
 						return;
 				}
 				return;
-			case STATE_MENU_GUI:
+			case STATE_MENU_OPTIONS:
 				moveSelection(keyCode);
 				if (keyCode == KEY_SOFT_RIGHT) {
 					this.setState(STATE_MENU_MAIN);
@@ -608,7 +608,7 @@ public final class GameMenu implements GameTables {
 				}
 				switch (selectedItem) {
 					case 0:
-						nextState = (STATE_MENU_TUTORIAL);
+						nextState = (STATE_MENU_HELP);
 						resetScroll();
 						return;
 					case 1:
@@ -637,7 +637,7 @@ public final class GameMenu implements GameTables {
 							resetScroll();
 							return;
 						case 1:
-							nextState = (STATE_MENU_GUI);
+							nextState = (STATE_MENU_OPTIONS);
 							resetScroll();
 							return;
 						case 2:
@@ -651,7 +651,7 @@ public final class GameMenu implements GameTables {
 						case 4:
 							// This only clears the main loop's running flag; this class does no
 							// further clean-up.
-							midlet.running = false;
+							canvas.running = false;
 						default:
 							return;
 					}
@@ -661,7 +661,7 @@ public final class GameMenu implements GameTables {
 				if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.LEFT
 						|| keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.RIGHT) {
 					firstChosen = !firstChosen;
-					((Canvas) midlet).repaint();
+					canvas.repaint();
 					return;
 				}
 				if (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.FIRE) {
@@ -670,16 +670,16 @@ public final class GameMenu implements GameTables {
 					// path, which rebuilds the menu assets.
 					if (firstChosen) {
 						objectsReady = false;
-						midlet.releaseResources();
-						midlet.state = 2;
+						canvas.releaseResources();
+						canvas.state = 2;
 						state = STATE_GAME_PLAYING;
-						midlet.bonusScore = 0;
+						canvas.bonusScore = 0;
 						setState(STATE_MENU_MAIN);
 						return;
 					}
-					midlet.state = 1;
-					midlet.clearKeys();
-					midlet.resumeMatch();
+					canvas.state = 1;
+					canvas.clearKeys();
+					canvas.resumeMatch();
 				}
 				return;
 			case STATE_SPLASH:
@@ -691,14 +691,14 @@ public final class GameMenu implements GameTables {
 				}
 				logoTargetY = 128;
 				return;
-			case STATE_OPTIONS:
+			case STATE_SOUND_QUESTION:
 
 				if (keyCode != Canvas.DOWN
 						&& keyCode != Canvas.UP
 						&& keyCode != Canvas.KEY_NUM8
 						&& keyCode != Canvas.KEY_NUM2) {
 					if (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.FIRE) {
-						midlet.cache.firstChosen = firstChosen;
+						canvas.cache.firstChosen = firstChosen;
 						setState(STATE_LOGO);
 						return;
 					}
@@ -706,7 +706,7 @@ public final class GameMenu implements GameTables {
 				}
 				optionIndex = (optionIndex == 0 ? 1 : 0);
 				firstChosen = !firstChosen;
-				((Canvas) midlet).repaint();
+				canvas.repaint();
 				
 				break;
 			case STATE_LOGO:
@@ -769,7 +769,7 @@ public final class GameMenu implements GameTables {
 				// index 8 is never a selectable cell
 				if (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.FIRE) {
 					System.out.println("SELECTED");
-					midlet.pitchVariant = (byte) selectedIndex;
+					canvas.pitchVariant = (byte) selectedIndex;
 					setState(STATE_GAME_PLAYING);
 					return;
 				} else if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.LEFT) {
@@ -981,7 +981,7 @@ public final class GameMenu implements GameTables {
 				}
 			}
 		}
-		((Canvas) midlet).repaint();
+		canvas.repaint();
 	}
 
 	
@@ -990,7 +990,7 @@ public final class GameMenu implements GameTables {
 	private void drawOptions(Graphics g) {
 
 		int centeringOffset = (menuImages[0].getHeight() - 7) >> 1;
-		int encoderIndex = 64;
+		int optionY = 64;
 		smallFont.drawTextCentered(g, 64, 42, texts[28], 0);
 		for (int i = 0; i < 2; i++) {
 			g.setClip(0, 0, 128, 128);
@@ -998,14 +998,14 @@ public final class GameMenu implements GameTables {
 			if (i == optionIndex) {
 				g.drawImage(menuImages[0], (128
 						- menuImages[0].getWidth()) >> 1,
-						encoderIndex - centeringOffset, Graphics.TOP
+						optionY - centeringOffset, Graphics.TOP
 								| Graphics.LEFT);
 
 			}
 
-			smallFont.drawTextCentered(g, 64, encoderIndex, optionLabels[i],
+			smallFont.drawTextCentered(g, 64, optionY, optionLabels[i],
 					0);
-			encoderIndex += 20;
+			optionY += 20;
 		}
 		
 		if (menuPhase == MENU_IN_STEPPING) {
@@ -1028,7 +1028,7 @@ public final class GameMenu implements GameTables {
 				}
 			}
 		}
-		((Canvas) midlet).repaint();
+		canvas.repaint();
 	}
 
 	/**
@@ -1095,7 +1095,7 @@ public final class GameMenu implements GameTables {
 				// may be missing, so the main menu is reached through the loading bar instead of
 				// being built at once.
 				if (prevState == STATE_GAME_PLAYING
-						|| prevState == STATE_OPTIONS
+						|| prevState == STATE_SOUND_QUESTION
 						|| prevState == STATE_LOGO) {
 					startLoading();
 				} else {
@@ -1158,7 +1158,7 @@ public final class GameMenu implements GameTables {
 				loadCounter = System.currentTimeMillis();
 				state = STATE_LOGO;
 				break;
-			case STATE_OPTIONS:
+			case STATE_SOUND_QUESTION:
 				smallFont = null;
 				Image smallImg2 = Utils.loadImage("fontSmall.png");
 				
@@ -1200,22 +1200,22 @@ public final class GameMenu implements GameTables {
 				backgroundImage = Utils.loadImage("menu2.png");
 				break;
 			case STATE_MENU_ABOUT:
-			case STATE_MENU_TUTORIAL:
+			case STATE_MENU_HELP:
 				smallFont = null;
 				Image smallImg3 = Utils.loadImage("fontSmall.png");
 				smallFont = new TextBox(6, 42, 115, 70, 0, 0, 0, 0, 0);
 				smallFont.loadGlyphs(glyphCodes, glyphWidths, (byte) 7, smallImg3);
-				smallFont.layoutText(stateId == STATE_MENU_TUTORIAL ? texts[24]
+				smallFont.layoutText(stateId == STATE_MENU_HELP ? texts[24]
 						: texts[23], 0,
-						stateId == STATE_MENU_TUTORIAL ? 1 : 2,
-						stateId == STATE_MENU_TUTORIAL ? 10 : 1);
+						stateId == STATE_MENU_HELP ? 1 : 2,
+						stateId == STATE_MENU_HELP ? 10 : 1);
 				smallFont.toggleFrame();
 				smallFont.toggleScrollbar();
 				menuPhase = MENU_TRANSITION_IN;
 				state = stateId;
 				backgroundImage = Utils.loadImage("menu2.png");
 				break;
-			case STATE_MENU_GUI:
+			case STATE_MENU_OPTIONS:
 				selectedItem = 0;
 				firstItem = 0;
 				menuPhase = MENU_TRANSITION_IN;
@@ -1235,7 +1235,7 @@ public final class GameMenu implements GameTables {
 
 	private void startLoading() {
 		progress = 0;
-		midlet.state = 2;
+		canvas.state = 2;
 		state = STATE_GAME_LOADING;
 	}
 
@@ -1265,13 +1265,13 @@ public final class GameMenu implements GameTables {
 			state = nextState;
 			switch (nextState) {
 				case STATE_GAME_PLAYING:
-					midlet.state = 1;
+					canvas.state = 1;
 					break;
 				default:
-					midlet.state = 2;
-					if (midlet.bonusScore > 0) {
-						pendingScore = midlet.bonusScore;
-						midlet.bonusScore = 0;
+					canvas.state = 2;
+					if (canvas.bonusScore > 0) {
+						pendingScore = canvas.bonusScore;
+						canvas.bonusScore = 0;
 						setState(STATE_MENU_HIGHSCORES);
 					}
 					break;
@@ -1291,8 +1291,8 @@ public final class GameMenu implements GameTables {
 					if (progress < 10) {
 						backgroundImage = Utils.loadImage("t.png");
 						tilePattern = Utils.loadImage("tile.png");
-						menuAnimation = new Animation(midlet.resourceArchive.openStream("menu.lqa"));
-						weeAnimation = new Animation(midlet.resourceArchive.openStream("wee.lqa"));
+						menuAnimation = new Animation(canvas.resourceArchive.openStream("menu.lqa"));
+						weeAnimation = new Animation(canvas.resourceArchive.openStream("wee.lqa"));
 						addProgress(20);
 					} else if (progress == 20) {
 						menuImages = new Image[1];
@@ -1338,7 +1338,7 @@ public final class GameMenu implements GameTables {
 					} else {
 						 // From here on, progress advances only through addProgress calls made by
 						 // the match canvas while it loads.
-						 midlet.loadStateAssets();
+						 canvas.loadStateAssets();
 					
 					}
 

@@ -110,7 +110,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
         // State 2 shows the menu, state 1 plays the match and state 20 shows a result or interval
         // panel chosen by subState.
         this.state = 2;
-        this.menu.setState(13);
+        this.menu.setState(GameMenu.STATE_SPLASH);
         Display.getDisplay(this.midlet).setCurrent((Displayable)this);
         (this.gameThread = new Thread(this)).start();
         this.bannerY = 61;
@@ -417,11 +417,11 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
         }
         switch (this.state) {
             case 1: {
-                // Back during play drops to the menu at menu state 8 without freeing match
+                // Back during play drops to the menu in the quit dialog without freeing match
                 // resources; hideNotify does the same when the canvas is hidden.
                 if (n == -7) {
                     this.state = 2;
-                    this.menu.state = 8;
+                    this.menu.state = GameMenu.STATE_QUIT_DIALOG;
                     this.repaint();
                     return;
                 }
@@ -468,9 +468,9 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                             break;
                         }
                         this.state = 2;
-                        this.menu.state = 12;
+                        this.menu.state = GameMenu.STATE_GAME_PLAYING;
                         this.releaseResources();
-                        this.menu.setState(9);
+                        this.menu.setState(GameMenu.STATE_MENU_MAIN);
                         break;
                     }
                     case 9: {
@@ -481,9 +481,9 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                         // in setSubState.
                         this.bonusScore = 0;
                         this.state = 2;
-                        this.menu.state = 12;
+                        this.menu.state = GameMenu.STATE_GAME_PLAYING;
                         this.releaseResources();
-                        this.menu.setState(9);
+                        this.menu.setState(GameMenu.STATE_MENU_MAIN);
                         break;
                     }
                     case 10: {
@@ -691,7 +691,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
     public final void hideNotify() {
         if (this.state == 1) {
             this.state = 2;
-            this.menu.state = 8;
+            this.menu.state = GameMenu.STATE_QUIT_DIALOG;
             this.repaint();
         }
     }
