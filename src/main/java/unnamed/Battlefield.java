@@ -1530,41 +1530,41 @@ public final class Battlefield implements Combatant {
         // corner on his side, e.g. with the ball at (200, 300) px a player at (210, 290) goes to
         // (250, 250).
         for (int i = 1; i < playerCount; i++) {
-            int to_x = others[i].fineX;
-            int to_y = others[i].fineY;
+            int playerX = others[i].fineX;
+            int playerY = others[i].fineY;
 
-            if (!(to_x <= minBX || to_x >= maxBX || to_y <= minBY || to_y >= maxBY)) {
-                if (to_x > minBX && to_x < maxBX) {
-                    if (to_x < focusX) {
-                        to_x = minBX;
+            if (!(playerX <= minBX || playerX >= maxBX || playerY <= minBY || playerY >= maxBY)) {
+                if (playerX > minBX && playerX < maxBX) {
+                    if (playerX < focusX) {
+                        playerX = minBX;
                     } else {
-                        to_x = maxBX;
+                        playerX = maxBX;
                     }
                 }
-                if (to_y > minBY && to_y < maxBY) {
-                    if (to_y < focusY) {
-                        to_y = minBY;
+                if (playerY > minBY && playerY < maxBY) {
+                    if (playerY < focusY) {
+                        playerY = minBY;
                     } else {
-                        to_y = maxBY;
+                        playerY = maxBY;
                     }
                 }
             }
             // The field limits are applied after the push, so near a line they win over the
             // square: x stays within 11..fieldWidth - 24 px and y within 32..fieldHeight - 16 px.
-            if (to_x < (11 << 8)) {
-                to_x = 11 << 8;
+            if (playerX < (11 << 8)) {
+                playerX = 11 << 8;
             }
-            if (to_y < (32 << 8)) {
-                to_y = 32 << 8;
+            if (playerY < (32 << 8)) {
+                playerY = 32 << 8;
             }
-            if (to_x > ((fieldWidth << 8) - (24 << 8))) {
-                to_x = ((fieldWidth << 8) - (24 << 8));
+            if (playerX > ((fieldWidth << 8) - (24 << 8))) {
+                playerX = ((fieldWidth << 8) - (24 << 8));
             }
-            if (to_y > ((fieldHeight << 8) - (16 << 8))) {
-                to_y = ((fieldHeight << 8) - (16 << 8));
+            if (playerY > ((fieldHeight << 8) - (16 << 8))) {
+                playerY = ((fieldHeight << 8) - (16 << 8));
             }
-            others[i].fineX = to_x;
-            others[i].fineY = to_y;
+            others[i].fineX = playerX;
+            others[i].fineY = playerY;
         }
     }
 
@@ -4092,7 +4092,7 @@ public final class Battlefield implements Combatant {
             // Clipping to one frame and drawing the image half a frame higher shows only its lower
             // half, the shadow, at the ground point.
             g.setClip(x, y, imageWidth, imageHalfHeight);
-            g.drawImage(ballImage, x, y - imageHalfHeight, 20);
+            g.drawImage(ballImage, x, y - imageHalfHeight, Graphics.TOP | Graphics.LEFT);
 
             // The ball is then raised by lift in pixels, and a capped kick raises it by three
             // times that.
@@ -4109,7 +4109,7 @@ public final class Battlefield implements Combatant {
             //the rolling ball
             animator.draw(g, 0, System.currentTimeMillis(), x, y, true);
         } else {
-            g.drawImage(ballImage, x, y, 20);
+            g.drawImage(ballImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4139,19 +4139,19 @@ public final class Battlefield implements Combatant {
 
         //insertion sort of the players by their y
         int total = playerCount << 1;
-        for (int i7 = total - 2; i7 >= 0; i7--) {
-            int j7;
-            int to_y = drawOrderY[i7];
-            Unit t = drawOrderPlayers[i7];
-            for (j7 = i7; j7 < total - 1; j7++) {
-                if (to_y <= drawOrderY[j7 + 1]) {
+        for (int i = total - 2; i >= 0; i--) {
+            int j;
+            int playerY = drawOrderY[i];
+            Unit player = drawOrderPlayers[i];
+            for (j = i; j < total - 1; j++) {
+                if (playerY <= drawOrderY[j + 1]) {
                     break;
                 }
-                drawOrderY[j7] = drawOrderY[j7 + 1];
-                drawOrderPlayers[j7] = drawOrderPlayers[j7 + 1];
+                drawOrderY[j] = drawOrderY[j + 1];
+                drawOrderPlayers[j] = drawOrderPlayers[j + 1];
             }
-            drawOrderY[j7] = to_y;
-            drawOrderPlayers[j7] = t;
+            drawOrderY[j] = playerY;
+            drawOrderPlayers[j] = player;
         }
         // ballFocusY = focusY - 34 + 1280 = focusY + 1246, so for depth the ball counts as about
         // 4.9 px lower than it is.
@@ -4164,7 +4164,7 @@ public final class Battlefield implements Combatant {
             int circleImageX = (targetFocusX >> 8) + ox - 8;
             int circleImageY = (targetFocusY >> 8) + oy - 2;
             g.setClip(circleImageX, circleImageY - 5, game.circleMarkYellow.getWidth(), game.circleMarkYellow.getHeight());
-            g.drawImage(game.circleMarkYellow, circleImageX, circleImageY - 5, 20);
+            g.drawImage(game.circleMarkYellow, circleImageX, circleImageY - 5, Graphics.TOP | Graphics.LEFT);
         }
 
         boolean shouldFocus = true;
@@ -4226,7 +4226,7 @@ public final class Battlefield implements Combatant {
             int x = (targetFocusX >> 8) + ox;
             int y = (targetFocusY >> 8) + oy;
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(markerImage, x - (markerImage.getWidth() >> 1), y - (markerImage.getHeight() >> 1), 20);
+            g.drawImage(markerImage, x - (markerImage.getWidth() >> 1), y - (markerImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
         //draws the penalty aiming point and the power meter
@@ -4234,7 +4234,7 @@ public final class Battlefield implements Combatant {
             g.setClip(0, 0, screenWidth, screenHeight);
             // targetX and targetY are pixels, so they are used without the >> 8 of the fixed point
             // aim.
-            g.drawImage(markerImage, targetX - 4 + ox, targetY - 4 + oy, 20);
+            g.drawImage(markerImage, targetX - 4 + ox, targetY - 4 + oy, Graphics.TOP | Graphics.LEFT);
             if (powerMeter > 0) {
                 g.setColor(0x00000000);
                 g.fillRect(10, screenHeight - 13, screenWidth - 20, 5);

@@ -93,7 +93,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
     public MatchCanvas(Midlet midlet) {
     	this.kitTexture = null;
     	this.pitchTexture = null;
-        this.pitchVariant = (byte)(this.pitchType = 0);
+        this.pitchVariant = this.pitchType = 0;
         this.ball = null;
         this.bannerY = 0;
         this.bannerHeight = 0;
@@ -225,7 +225,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                         if (this.blinkOn) {
                             // Anchor 20 is TOP|LEFT, so the half-difference offsets centre the
                             // image on the 128x128 screen.
-                            graphics.drawImage(this.overlayImages[this.overlayIndex], 128 - this.overlayImages[this.overlayIndex].getWidth() >> 1, 128 - this.overlayImages[this.overlayIndex].getHeight() >> 1, 20);
+                            graphics.drawImage(this.overlayImages[this.overlayIndex], 128 - this.overlayImages[this.overlayIndex].getWidth() >> 1, 128 - this.overlayImages[this.overlayIndex].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                         }
                         if (this.blinkCounter-- < 0) {
                             this.blinkCounter = this.blinkPeriod;
@@ -238,7 +238,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                 if (this.match.teamAPlayers[this.match.keeperIndex].hasBall) {
                     this.headSprite.draw(graphics, 0, System.currentTimeMillis(), this.headX, this.headY, true);
                 }
-                this.scoreFont.drawText(graphics, 5, 5, new StringBuffer().append(Integer.toString(this.homeGoals)).append(":").append(Integer.toString(this.awayGoals)).toString(), 0);
+                this.scoreFont.drawText(graphics, 5, 5, this.homeGoals + ":" + this.awayGoals, 0);
                 this.clockFont.drawText(graphics, 88, 5, this.clockText, 0);
                 if (vsActive) {
                 	graphics.setClip(0, 0, 128, 128);
@@ -246,21 +246,21 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                 	graphics.fillRect(0, 101, 128, bannerHeight + 2);
                 	graphics.setColor(7237491);
                 	graphics.fillRect(0, 102, 128, bannerHeight);
-                	graphics.drawImage(vsBanner, 128 - vsBanner.getWidth() >> 1, vsY, 20);
+                	graphics.drawImage(vsBanner, 128 - vsBanner.getWidth() >> 1, vsY, Graphics.TOP | Graphics.LEFT);
                     // Tile x sits 8 px plus one 24 px tile width to the left of the centred
                     // banner. The label in front of it is placed using the width of STREET_CODES[2]
                     // as measured in messageFont.
-                    final int n = (128 - vsBanner.getWidth() >> 1) - 8 - 24;
-                    menu.drawAltTile(graphics, n, scoreY, 0);
+                    final int teamTileX = (128 - vsBanner.getWidth() >> 1) - 8 - 24;
+                    menu.drawAltTile(graphics, teamTileX, scoreY, 0);
                     // This is 1 px to the right of the matching position in paintSubState, which
                     // leaves out the + 1.
-                    final int n2 = n - 2 - messageFont.measureWidth(GameMenu.STREET_CODES[2]) + 1;
-                    menu.smallFont.drawText(graphics, n2, scoreY + 6, menu.texts[39], 0);
-                    final int n3 = (128 + vsBanner.getWidth() >> 1) + 8;
-                    menu.drawTile(graphics, n3, scoreY, menu.selectedIndex);
-                    menu.smallFont.drawText(graphics, n3 + 24 + 2, scoreY + 6, GameMenu.STREET_CODES[menu.selectedIndex], 0);
+                    final int teamCodeX = teamTileX - 2 - messageFont.measureWidth(GameMenu.STREET_CODES[2]) + 1;
+                    menu.smallFont.drawText(graphics, teamCodeX, scoreY + 6, menu.texts[39], 0);
+                    final int streetTileX = (128 + vsBanner.getWidth() >> 1) + 8;
+                    menu.drawTile(graphics, streetTileX, scoreY, menu.selectedIndex);
+                    menu.smallFont.drawText(graphics, streetTileX + 24 + 2, scoreY + 6, GameMenu.STREET_CODES[menu.selectedIndex], 0);
                 }
-                graphics.drawImage(this.menu.splashImage, 101, 121, 20);
+                graphics.drawImage(this.menu.splashImage, 101, 121, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: {
@@ -726,16 +726,16 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                 this.seconds = 0;
             }
             if (this.minutes < 10) {
-                this.clockText = new StringBuffer().append("0").append(Integer.toString(this.minutes)).toString();
+                this.clockText = "0" + this.minutes;
             }
             else {
                 this.clockText = Integer.toString(this.minutes);
             }
-            this.clockText = new StringBuffer().append(this.clockText).append(":").toString();
+            this.clockText = this.clockText + ":";
             if (this.seconds < 10) {
-                this.clockText = new StringBuffer().append(this.clockText).append("0").toString();
+                this.clockText = this.clockText + "0";
             }
-            this.clockText = new StringBuffer().append(this.clockText).append(Integer.toString(this.seconds)).toString();
+            this.clockText = this.clockText + this.seconds;
             // The first half ends once 45:00 is passed. The clock is pinned back at 45:00, and
             // subState 10 sets penaltyShootout, which makes this check skip from then on.
             if (!this.penaltyShootout && 45 == this.minutes && 0 < this.seconds) {
@@ -795,7 +795,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                     else {
                         image = this.dotEmptyImage;
                     }
-                    graphics.drawImage(image, 81 + i * (this.dotEmptyImage.getWidth() + 3), 8, 20);
+                    graphics.drawImage(image, 81 + i * (this.dotEmptyImage.getWidth() + 3), 8, Graphics.TOP | Graphics.LEFT);
                 }
                 this.scoreFont.drawText(graphics, 5, 5, Integer.toString(this.shotScore), 0);
                 break;
@@ -812,15 +812,15 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
             	graphics.fillRect(0, 101, 128, bannerHeight + 2);
             	graphics.setColor(7237491);
             	graphics.fillRect(0, 102, 128, bannerHeight);
-            	graphics.drawImage(this.menu.splashImage, 101, 121, 20);
-                this.scoreFont.drawText(graphics, 128 - this.scoreFont.measureWidth(new StringBuffer().append(Integer.toString(this.homeGoals)).append(":").append(Integer.toString(this.awayGoals)).toString()) >> 1, this.vsY, new StringBuffer().append(Integer.toString(this.homeGoals)).append(":").append(Integer.toString(this.awayGoals)).toString(), 0);
-                final int n = (128 - vsBanner.getWidth() >> 1) - 8 - 24;
-                menu.drawAltTile(graphics, n, scoreY, 0);
-                final int n2 = n - 2 - messageFont.measureWidth(GameMenu.STREET_CODES[2]);
-                menu.smallFont.drawText(graphics, n2, scoreY + 6, menu.texts[39], 0);
-                final int n3 = (128 + vsBanner.getWidth() >> 1) + 8;
-                menu.drawTile(graphics, n3, scoreY, menu.selectedIndex);
-                menu.smallFont.drawText(graphics, n3 + 24 + 2, scoreY + 6, GameMenu.STREET_CODES[menu.selectedIndex], 0);
+            	graphics.drawImage(this.menu.splashImage, 101, 121, Graphics.TOP | Graphics.LEFT);
+                this.scoreFont.drawText(graphics, 128 - this.scoreFont.measureWidth(this.homeGoals + ":" + this.awayGoals) >> 1, this.vsY, this.homeGoals + ":" + this.awayGoals, 0);
+                final int teamTileX = (128 - vsBanner.getWidth() >> 1) - 8 - 24;
+                menu.drawAltTile(graphics, teamTileX, scoreY, 0);
+                final int teamCodeX = teamTileX - 2 - messageFont.measureWidth(GameMenu.STREET_CODES[2]);
+                menu.smallFont.drawText(graphics, teamCodeX, scoreY + 6, menu.texts[39], 0);
+                final int streetTileX = (128 + vsBanner.getWidth() >> 1) + 8;
+                menu.drawTile(graphics, streetTileX, scoreY, menu.selectedIndex);
+                menu.smallFont.drawText(graphics, streetTileX + 24 + 2, scoreY + 6, GameMenu.STREET_CODES[menu.selectedIndex], 0);
                 break;
             }
         }
@@ -918,7 +918,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                     this.shotScore = 0;
                 }
                 this.bonusScore = this.shotScore;
-                this.messageFont.layoutText(new StringBuffer().append(this.menu.texts[20]).append(this.menu.texts[18]).append(" ").append(this.shotScore).append(" #").append(this.menu.texts[19]).append(" ").append(this.bonusScore).toString(), 0, 1, 1);
+                this.messageFont.layoutText(this.menu.texts[20] + this.menu.texts[18] + " " + this.shotScore + " #" + this.menu.texts[19] + " " + this.bonusScore, 0, 1, 1);
                 break;
             }
             case 7: {
@@ -926,7 +926,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                 break;
             }
             case 9: {
-                this.messageFont.layoutText(new StringBuffer().append(this.menu.texts[22]).append(this.menu.texts[19]).append(" ").append(this.bonusScore).toString(), 0, 1, 1);
+                this.messageFont.layoutText(this.menu.texts[22] + this.menu.texts[19] + " " + this.bonusScore, 0, 1, 1);
                 break;
             }
             case 12: {

@@ -345,9 +345,7 @@ public final class Unit implements Combatant {
             case STATE_TACKLE:
                 this.subState = 4;
 
-                boolean knocksNeighbours;
-                knocksNeighbours = this.game.nextRandom(255) < 96;
-                this.knocksNeighbours = knocksNeighbours;
+                this.knocksNeighbours = this.game.nextRandom(255) < 96;
 
                 break;
 
@@ -1501,7 +1499,7 @@ public final class Unit implements Combatant {
         }
     }
 
-    public final void paint(Graphics g, int px, int py, boolean marks, boolean tmp) {
+    public final void paint(Graphics g, int px, int py, boolean marks, boolean first) {
         int unitX = this.fineX >> 8;
         int unitY = this.fineY >> 8;
 
