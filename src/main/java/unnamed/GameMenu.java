@@ -878,9 +878,9 @@ public final class GameMenu implements GameTables {
 					// from the next start on.
 					savedLanguage = languageSelection;
 					loadTexts();
-					System.out.println(tmp);
+					System.out.println(lastError);
 					saveLanguage();
-					System.out.println(tmp);
+					System.out.println(lastError);
 					setState(STATE_LOGO);
 					return;
 				}
@@ -1458,7 +1458,7 @@ public final class GameMenu implements GameTables {
     public int menuDir = 1;
     
     
-    public static String tmp = "NADA";
+    public static String lastError = "NADA";
     
     private int rowY;
     

@@ -7,7 +7,7 @@ import java.io.InputStream;
 public final class ResourceLoader {
 
     /**
-     * Resource names are taken from the jar root; on failure GameMenu.tmp records the error
+     * Resource names are taken from the jar root; on failure GameMenu.lastError records the error
      * and null is returned, so callers must check.
      */
     public final DataInputStream openStream(String resourceName) {
@@ -19,7 +19,7 @@ public final class ResourceLoader {
             }
             return new DataInputStream(stream);
         } catch (Exception exception) {
-            GameMenu.tmp = "EXCEPTION2";
+            GameMenu.lastError = "EXCEPTION2";
             return null;
         }
     }

@@ -50,8 +50,8 @@ public final class TextBox {
     /**
      * Space and '#' are the only break points; '#' always forces a new line.
      */
-    private static char spaceChar = 32;
-    private static char breakChar = 35;
+    private static char spaceChar = ' ';
+    private static char breakChar = '#';
     private String[] lines;
     private int lineCount;
     private int visibleLines;

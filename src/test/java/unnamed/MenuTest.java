@@ -149,9 +149,9 @@ public class MenuTest {
     @Test
     public void aMissingResourceGivesNullAndIsRecorded() throws Exception {
         Screens s = new Screens();
-        GameMenu.tmp = "NADA";
+        GameMenu.lastError = "NADA";
         assertNull(s.canvas.resourceArchive.openStream("missing.lqa"));
-        assertEquals("EXCEPTION2", GameMenu.tmp);
+        assertEquals("EXCEPTION2", GameMenu.lastError);
     }
 
     @Test
