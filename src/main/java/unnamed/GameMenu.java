@@ -212,8 +212,8 @@ public final class GameMenu implements GameTables {
 	public static final int STATE_LANG = 243;
 	public static final int STATE_MAP_SELECTION = 242;
 
-	private static final int KEY_SOFT_LEFT = -6;
-	private static final int KEY_SOFT_RIGHT = -7;
+	public static final int KEY_SOFT_LEFT = -6;
+	public static final int KEY_SOFT_RIGHT = -7;
 
 	// characters selectable when entering a high score name
 	private static final String NAME_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ";

@@ -86,7 +86,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
     private int kitVariant;
     public boolean running = true;
     /**
-     * The level that Battlefield.restartKit reads; nothing raises it, so it stays 1.
+     * The level that Battlefield.applyLevel reads; nothing raises it, so it stays 1.
      */
     public int level = 1;
 
@@ -119,10 +119,10 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
 
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command.equals(this.okCommand)) {
-            this.keyPressed(-6);
+            this.keyPressed(GameMenu.KEY_SOFT_LEFT);
         }
         else if (command.equals(this.backCommand)) {
-            this.keyPressed(-7);
+            this.keyPressed(GameMenu.KEY_SOFT_RIGHT);
         }
     }
 
@@ -275,77 +275,77 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
     }
 
     @Override
-    public final synchronized void keyReleased(int n) {
+    public final synchronized void keyReleased(int keyCode) {
         // Releasing a game-action key also clears the numeric twin that sets the same direction,
         // and the reverse holds in the switch below. Otherwise updateGame would set the direction
         // again on the next frame from the stale flag.
-        switch (this.getGameAction(n)) {
-            case 1: {
+        switch (this.getGameAction(keyCode)) {
+            case Canvas.UP: {
                 this.key2Held = false;
                 this.upHeld = false;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.key8Held = false;
                 this.downHeld = false;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 this.key4Held = false;
                 this.leftHeld = false;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 this.key6Held = false;
                 this.rightHeld = false;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 this.fireHeld = false;
                 break;
             }
         }
-        switch (n) {
-            case 49: {
+        switch (keyCode) {
+            case Canvas.KEY_NUM1: {
                 this.key1Held = false;
                 this.upHeld = false;
                 this.leftHeld = false;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.key2Held = false;
                 this.upHeld = false;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.key3Held = false;
                 this.upHeld = false;
                 this.rightHeld = false;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.key4Held = false;
                 this.leftHeld = false;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.key6Held = false;
                 this.rightHeld = false;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 this.key9Held = false;
                 this.downHeld = false;
                 this.rightHeld = false;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 this.key7Held = false;
                 this.downHeld = false;
                 this.leftHeld = false;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.key8Held = false;
                 this.downHeld = false;
                 break;
@@ -354,63 +354,64 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
     }
 
     @Override
-    public final synchronized void keyPressed(int n) {
-        // -7 is kept away from the game-action mapping, so on a device that also maps it to an
-        // action it does not steer. It is used only as the back/quit key further down.
-        if (n != -7) {
-            switch (this.getGameAction(n)) {
-                case 1: {
+    public final synchronized void keyPressed(int keyCode) {
+        // The right soft key is kept away from the game-action mapping, so on a device that also
+        // maps it to an action it does not steer. It is used only as the back/quit key further
+        // down.
+        if (keyCode != GameMenu.KEY_SOFT_RIGHT) {
+            switch (this.getGameAction(keyCode)) {
+                case Canvas.UP: {
                     this.upHeld = true;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     this.downHeld = true;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     this.leftHeld = true;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     this.rightHeld = true;
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     this.fireHeld = true;
                     break;
                 }
             }
         }
-        switch (n) {
-            case 49: {
+        switch (keyCode) {
+            case Canvas.KEY_NUM1: {
                 this.key1Held = true;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.key2Held = true;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.key3Held = true;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.key4Held = true;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.key6Held = true;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 this.key7Held = true;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.key8Held = true;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 this.key9Held = true;
                 break;
             }
@@ -419,7 +420,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
             case 1: {
                 // Back during play drops to the menu in the quit dialog without freeing match
                 // resources; hideNotify does the same when the canvas is hidden.
-                if (n == -7) {
+                if (keyCode == GameMenu.KEY_SOFT_RIGHT) {
                     this.state = 2;
                     this.menu.state = GameMenu.STATE_QUIT_DIALOG;
                     this.repaint();
@@ -428,32 +429,32 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                 break;
             }
             case 2: {
-                if (n != -7) {
+                if (keyCode != GameMenu.KEY_SOFT_RIGHT) {
                     // the menu expects numeric key codes
-                    switch (this.getGameAction(n)) {
-                        case 1: {
-                            n = 50;
+                    switch (this.getGameAction(keyCode)) {
+                        case Canvas.UP: {
+                            keyCode = Canvas.KEY_NUM2;
                             break;
                         }
-                        case 6: {
-                            n = 56;
+                        case Canvas.DOWN: {
+                            keyCode = Canvas.KEY_NUM8;
                             break;
                         }
-                        case 2: {
-                            n = 52;
+                        case Canvas.LEFT: {
+                            keyCode = Canvas.KEY_NUM4;
                             break;
                         }
-                        case 5: {
-                            n = 54;
+                        case Canvas.RIGHT: {
+                            keyCode = Canvas.KEY_NUM6;
                             break;
                         }
-                        case 8: {
-                            n = 53;
+                        case Canvas.FIRE: {
+                            keyCode = Canvas.KEY_NUM5;
                             break;
                         }
                     }
                 }
-                this.menu.keyPressed(n);
+                this.menu.keyPressed(keyCode);
                 this.repaint();
                 break;
             }
@@ -464,7 +465,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                         // Result panels close on back, fire or key 5; any other key is ignored.
                         // Keys are cleared after every key press in state 20, so a held fire key
                         // does not carry over into the next state.
-                        if (n != -7 && !this.fireHeld && n != 53) {
+                        if (keyCode != GameMenu.KEY_SOFT_RIGHT && !this.fireHeld && keyCode != Canvas.KEY_NUM5) {
                             break;
                         }
                         this.state = 2;
@@ -474,7 +475,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                         break;
                     }
                     case 9: {
-                        if (n != -7 && !this.fireHeld && n != 53) {
+                        if (keyCode != GameMenu.KEY_SOFT_RIGHT && !this.fireHeld && keyCode != Canvas.KEY_NUM5) {
                             break;
                         }
                         // Only this result path clears bonusScore; subState 6 keeps the value set
@@ -487,7 +488,7 @@ public final class MatchCanvas extends Canvas implements Runnable, GameTables, C
                         break;
                     }
                     case 10: {
-                        if (n != -7 && !this.fireHeld && n != 53) {
+                        if (keyCode != GameMenu.KEY_SOFT_RIGHT && !this.fireHeld && keyCode != Canvas.KEY_NUM5) {
                             break;
                         }
                         // The interval panel restarts play with a fresh Battlefield. halfTime
